@@ -1,15 +1,28 @@
 package es.lanranor.iknsponsors;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.widget.EditText;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.zxing.integration.android.IntentIntegrator;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -17,6 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import es.lanranor.iknsponsors.activities.CaptureActivityAnyOrientation;
 import es.lanranor.iknsponsors.activities.MainActivity;
 import stubs.StandInServer;
 
@@ -56,6 +70,70 @@ public final class AppRun {
                 methods[i] = "PATCH";
             }
         }
+    }
+
+    /** Chooses a drawer item as a person taps it. */
+    public static void navigate(MainActivity activity, int itemId) {
+        activity.navigationView.getMenu().performIdentifierAction(itemId, 0);
+        idle();
+    }
+
+    /** Chooses an options item, which has to be shown. */
+    public static void option(MainActivity activity, int itemId) {
+        MenuItem item = activity.currentMenu.findItem(itemId);
+        assertTrue(item.getTitle() + " is shown", item.isVisible());
+        activity.onOptionsItemSelected(item);
+        idle();
+    }
+
+    public static void type(View root, int fieldId, String text) {
+        ((EditText) root.findViewById(fieldId)).setText(text);
+    }
+
+    /** Types the account into the login screen and taps its button. */
+    public static void login(MainActivity activity, String email, String password) {
+        type(activity.currentFragment.getView(), R.id.email, email);
+        type(activity.currentFragment.getView(), R.id.password, password);
+        activity.findViewById(R.id.login).performClick();
+        idle();
+    }
+
+    /** What the whole screen shows, snackbars included. */
+    public static List<String> screen(Activity activity) {
+        return texts(activity.getWindow().getDecorView());
+    }
+
+    /** Lays a list out, so that its rows exist. */
+    public static RecyclerView list(View root) {
+        RecyclerView list = root.findViewById(R.id.recycleList);
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 5000);
+        return list;
+    }
+
+    public static View row(RecyclerView list, int position) {
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /**
+     * Taps a scanner button with the camera granted and returns the pass as the scanner activity
+     * returns it.
+     */
+    public static void scan(Activity activity, View scannerButton, String pass) {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        scannerButton.performClick();
+        idle();
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(CaptureActivityAnyOrientation.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(IntentIntegrator.REQUEST_CODE, started.requestCode);
+        Intent result = new Intent().putExtra("SCAN_RESULT", pass).putExtra("SCAN_RESULT_FORMAT", "QR_CODE");
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, result);
+        idle();
+    }
+
+    public static SharedPreferences preferences() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(String.valueOf(R.string.preferences_file), Context.MODE_PRIVATE);
     }
 
     public static void idle() {
