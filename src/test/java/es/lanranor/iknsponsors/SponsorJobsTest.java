@@ -12,8 +12,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 
@@ -22,13 +34,22 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 
 import es.lanranor.iknsponsors.activities.MainActivity;
 import es.lanranor.iknsponsors.fragments.ContactsFragment;
 import es.lanranor.iknsponsors.fragments.EventsFragment;
+import es.lanranor.iknsponsors.fragments.LoginFragment;
+import es.lanranor.iknsponsors.fragments.PDFViewerFragment;
+import es.lanranor.iknsponsors.model.Visitor;
+import es.lanranor.iknsponsors.utils.FileUtils;
 import stubs.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -110,5 +131,192 @@ public class SponsorJobsTest {
         AppRun.option(activity, R.id.action_refresh);
         await("the new event", () -> activity.eventsToShow.size() == 4);
         assertEquals("Evento Nuevo", activity.eventsToShow.get(3).name);
+    }
+
+    /** Taps the event at that position of the events screen, then opens the contacts screen. */
+    private void selectEventAndOpenContacts(int position) throws Exception {
+        row(events(), position).performClick();
+        AppRun.idle();
+        navigate(activity, R.id.nav_contacts);
+    }
+
+    private View scannerButton() {
+        return activity.findViewById(R.id.scanner);
+    }
+
+    /** The rows of the contacts tab that is shown. */
+    private RecyclerView contacts() {
+        ContactsFragment contacts = (ContactsFragment) activity.currentFragment;
+        return list(contacts.getChildFragmentManager().findFragmentByTag(contacts.mTabHost.getCurrentTabTag()).getView());
+    }
+
+    private void scanContact(String pass, String visitorId) throws Exception {
+        AppRun.scan(activity, scannerButton(), pass);
+        await("contact " + visitorId, () -> activity.contactsDBH.getVisitor(visitorId) != null);
+    }
+
+    @Test
+    public void scanningAPassAddsTheVisitorToTheContacts() throws Exception {
+        loginAsSponsor();
+        scannerButton().performClick();
+        AppRun.idle();
+        assertEquals(activity.getString(R.string.select_event),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+
+        selectEventAndOpenContacts(0);
+        scannerButton().performClick();
+        assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.CAMERA));
+
+        scanContact("1#101", "101");
+        assertEquals("Ana", activity.contactsDBH.getVisitor("101").name);
+        await("the contact's row", () -> contacts().getAdapter() != null && contacts().getAdapter().getItemCount() == 1);
+        assertTrue(texts(row(contacts(), 0)).contains("García, Ana"));
+    }
+
+    @Test
+    public void contactsListTheEventsThatCoincideWithTheSelectedOneSplitByFavourite() throws Exception {
+        loginAsSponsor();
+        selectEventAndOpenContacts(0);
+        scanContact("1#101", "101");
+        scanContact("2#103", "103");
+        scanContact("4#104", "104");
+        Visitor favourite = activity.contactsDBH.getVisitor("103");
+        favourite.setFavourite(true);
+        activity.contactsDBH.add(favourite);
+
+        ContactsFragment contactsFragment = (ContactsFragment) activity.currentFragment;
+        contactsFragment.mTabHost.setCurrentTabByTag("fav");
+        AppRun.idle();
+        contactsFragment.mTabHost.setCurrentTabByTag("all");
+        AppRun.idle();
+        assertEquals(1, contacts().getAdapter().getItemCount());
+        assertEquals(Arrays.asList("García, Ana", "Acme (Directora)", "ana@visitor.example", "600000101", "Feria Tecnológica"),
+                texts(row(contacts(), 0)));
+
+        contactsFragment.mTabHost.setCurrentTabByTag("fav");
+        AppRun.idle();
+        assertEquals(1, contacts().getAdapter().getItemCount());
+        assertEquals(Arrays.asList("López, Carmen", "Diario Norte (Redactora)", "carmen@visitor.example", "600000103", "Congreso de Innovación"),
+                texts(row(contacts(), 0)));
+    }
+
+    @Test
+    public void editingAContactStoresItsNoteAndMovesItToTheFavourites() throws Exception {
+        loginAsSponsor();
+        selectEventAndOpenContacts(0);
+        scanContact("1#101", "101");
+        await("the contact's row", () -> contacts().getAdapter() != null && contacts().getAdapter().getItemCount() == 1);
+
+        row(contacts(), 0).performClick();
+        AppRun.idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View form = dialog.getWindow().getDecorView();
+        ((EditText) find(form, EditText.class)).setText("Interesada en el stand");
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await("the stored note", () -> "Interesada en el stand".equals(activity.contactsDBH.getVisitor("101").note));
+        assertEquals("Interesada en el stand", StandInServer.table("relations").getJSONObject(0).getString("note"));
+        assertTrue(texts(row(contacts(), 0)).contains("Interesada en el stand"));
+
+        row(contacts(), 0).performClick();
+        AppRun.idle();
+        dialog = ShadowDialog.getLatestDialog();
+        ((CheckBox) find(dialog.getWindow().getDecorView(), CheckBox.class)).setChecked(true);
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.idle();
+        assertTrue(activity.contactsDBH.getVisitor("101").isFavourite());
+        assertEquals(0, contacts().getAdapter().getItemCount());
+        ((ContactsFragment) activity.currentFragment).mTabHost.setCurrentTabByTag("fav");
+        AppRun.idle();
+        assertEquals(1, contacts().getAdapter().getItemCount());
+    }
+
+    private static View find(View view, Class<?> type) {
+        if (type.isInstance(view)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void exportMailsTheSelectedEventsContactsAsCsv() throws Exception {
+        loginAsSponsor();
+        selectEventAndOpenContacts(0);
+        scanContact("1#101", "101");
+        scanContact("2#103", "103");
+
+        AppRun.option(activity, R.id.action_export);
+        Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals(Arrays.asList(SPONSOR), Arrays.asList(mail.getStringArrayExtra(Intent.EXTRA_EMAIL)));
+        File csv = new File(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        List<String> lines = Files.readAllLines(csv.toPath(), StandardCharsets.ISO_8859_1);
+        assertEquals(2, lines.size());
+        assertTrue(lines.get(0).startsWith("PATROCINADOR;DISPOSITIVO;EVENTO;NOMBRE;APELLIDOS;EMPRESA;CARGO;EMAIL"));
+        assertTrue(lines.get(1).startsWith("Patrocinador Uno;"));
+        assertTrue(lines.get(1).endsWith(";Feria Tecnológica;Ana;García;Acme;Directora;ana@visitor.example;911000101;600000101;Calle Luna 2;;no"));
+    }
+
+    @Test
+    public void mapAndAgendaShowTheEventsFilesOrSayThereIsNone() throws Exception {
+        navigate(activity, R.id.nav_map);
+        PDFViewerFragment viewer = (PDFViewerFragment) activity.currentFragment;
+        assertEquals(View.VISIBLE, viewer.errorMessage.getVisibility());
+        assertEquals(activity.getString(R.string.select_event), viewer.errorMessage.getText().toString());
+
+        row(events(), 0).performClick();
+        navigate(activity, R.id.nav_map);
+        PDFViewerFragment map = (PDFViewerFragment) activity.currentFragment;
+        await("the map", () -> String.valueOf(shadowOf(map.viewer).getLastLoadedUrl()).startsWith("file://"));
+        assertTrue(shadowOf(map.viewer).getLastLoadedUrl().endsWith("/pngs/1_map.png"));
+        assertTrue(new File(FileUtils.getPNGDir() + "1_map.png").length() > 0);
+
+        navigate(activity, R.id.nav_agenda);
+        PDFViewerFragment agenda = (PDFViewerFragment) activity.currentFragment;
+        assertTrue(shadowOf(agenda.viewer).getLastLoadedUrl().endsWith("embedded=true&url=" + StandInServer.BASE + "/files/agenda.pdf"));
+
+        row(events(), 2).performClick();
+        navigate(activity, R.id.nav_map);
+        PDFViewerFragment none = (PDFViewerFragment) activity.currentFragment;
+        assertEquals(View.VISIBLE, none.errorMessage.getVisibility());
+        assertEquals(activity.getString(R.string.no_resource), none.errorMessage.getText().toString());
+    }
+
+    @Test
+    public void logoutForgetsTheLoginAndHidesTheSponsorsItems() throws Exception {
+        loginAsSponsor();
+        navigate(activity, R.id.nav_logout);
+
+        assertNull(preferences().getString("sponsorId", null));
+        assertTrue(activity.currentFragment instanceof LoginFragment);
+        assertFalse(activity.currentMenu.getItem(1).isVisible());
+        assertFalse(activity.currentMenu.getItem(2).isVisible());
+        assertFalse(activity.navigationView.getMenu().findItem(R.id.nav_logout).isVisible());
+        assertTrue(activity.navigationView.getMenu().findItem(R.id.nav_login).isVisible());
+    }
+
+    @Test
+    public void eventsCoincideByOverlappingDatesAndUnknownPassesAddNothing() throws Exception {
+        loginAsSponsor();
+        selectEventAndOpenContacts(0);
+        assertEquals(Arrays.asList("1", "2"), activity.getCoincidentEventsByDate("1"));
+        assertEquals(Arrays.asList("4"), activity.getCoincidentEventsByDate("4"));
+        assertEquals(Arrays.asList("77"), activity.getCoincidentEventsByDate("77"));
+        assertEquals("Foro de Empleo", activity.getEventName("4"));
+        assertEquals("", activity.getEventName("77"));
+
+        AppRun.scan(activity, scannerButton(), "sin-almohadilla");
+        assertTrue(screen(activity).contains("El código no pertenece al pase de un asistente"));
+        // A known visitor's pass read with another event's id is unknown too
+        AppRun.scan(activity, scannerButton(), "2#101");
+        await("the refusal", () -> screen(activity).contains("Asistente no identificado"));
+        assertEquals(0, activity.contactsDBH.getNumVisitors());
     }
 }
