@@ -57,8 +57,14 @@ public class StandInServer {
     /** Starts the server once and (re)loads the seed data, so every caller begins from it. */
     public static synchronized void start() throws IOException {
         load();
-        if (server == null) {
+        // Another class loader of this JVM (a Robolectric sandbox) may hold the port: its server stops
+        Object previous = System.getProperties().get(StandInServer.class.getName());
+        if (server == null || previous != server) {
+            if (previous instanceof HttpServer) {
+                ((HttpServer) previous).stop(0);
+            }
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+            System.getProperties().put(StandInServer.class.getName(), server);
             server.createContext("/sponsors/", ex -> handle(ex, StandInServer::sponsorApi));
             server.createContext("/api/", ex -> handle(ex, StandInServer::restApi));
             server.createContext("/files/", StandInServer::file);

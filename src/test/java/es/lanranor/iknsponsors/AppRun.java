@@ -132,6 +132,17 @@ public final class AppRun {
         idle();
     }
 
+    /** The last activity the app started with that class name, or null. */
+    public static Intent started(Activity activity, String className) {
+        Intent found = null;
+        for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(className)) {
+                found = intent;
+            }
+        }
+        return found;
+    }
+
     public static SharedPreferences preferences() {
         return RuntimeEnvironment.getApplication().getSharedPreferences(String.valueOf(R.string.preferences_file), Context.MODE_PRIVATE);
     }
