@@ -268,7 +268,13 @@ public class ManagedVisitorActivity extends AppCompatActivity {
                                     managedVisitor = new ManagedVisitor(response.getJSONObject("visitor"));
                                     managedVisitor.updatedAt = previousUpdatedAt;
 
-                                    ((ManagedVisitorDetailFragment) adapter.fragments.get(0)).managedVisitor = managedVisitor;
+                                    // The info page (index 2) shows the new data; one made later gets it from the adapter
+                                    adapter.managedVisitor = managedVisitor;
+                                    ManagedVisitorDetailFragment detailFragment = (ManagedVisitorDetailFragment) adapter.fragments.get(2);
+                                    if (detailFragment != null) {
+                                        detailFragment.managedVisitor = managedVisitor;
+                                        detailFragment.fillFields();
+                                    }
 
                                     // Save the visitor
                                     (new ManagedVisitorsDatabaseHandler()).add(managedVisitor);

@@ -1,0 +1,216 @@
+package es.lanranor.iknsponsors;
+
+import static es.lanranor.iknsponsors.AppRun.await;
+import static es.lanranor.iknsponsors.AppRun.list;
+import static es.lanranor.iknsponsors.AppRun.navigate;
+import static es.lanranor.iknsponsors.AppRun.row;
+import static es.lanranor.iknsponsors.AppRun.screen;
+import static es.lanranor.iknsponsors.AppRun.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.parser.PdfTextExtractor;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import es.lanranor.iknsponsors.activities.MainActivity;
+import es.lanranor.iknsponsors.activities.ManagedVisitorActivity;
+import es.lanranor.iknsponsors.fragments.AttendancesManagerFragment;
+import es.lanranor.iknsponsors.fragments.ManagedVisitorAlertsFragment;
+import es.lanranor.iknsponsors.fragments.ManagedVisitorDetailFragment;
+import es.lanranor.iknsponsors.fragments.ManagedVisitorPresentationsFragment;
+import es.lanranor.iknsponsors.fragments.VisitorsManagerFragment;
+import es.lanranor.iknsponsors.model.ManagedAlert;
+import es.lanranor.iknsponsors.model.ManagedPresentation;
+import es.lanranor.iknsponsors.sqlite.ManagedAlertsDatabaseHandler;
+import es.lanranor.iknsponsors.sqlite.ManagedPresentationsDatabaseHandler;
+import es.lanranor.iknsponsors.sqlite.ManagedVisitorsDatabaseHandler;
+import es.lanranor.iknsponsors.utils.FileUtils;
+import stubs.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class VisitorJobsTest {
+
+    MainActivity activity;
+    AttendancesManagerFragment door;
+
+    @Before
+    public void startApp() throws Exception {
+        activity = AppRun.start();
+        door = AdminJobsTest.doorControlReady(activity);
+    }
+
+    private List<String> visitorNames(VisitorsManagerFragment visitors) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < visitors.getListAdapter().getCount(); i++) {
+            names.add(String.valueOf(visitors.getListAdapter().getItem(i)));
+        }
+        return names;
+    }
+
+    /** Opens a visitor's file through the door control's presentations button and waits for its data. */
+    private ManagedVisitorActivity visitorFile(String visitorId) throws Exception {
+        AppRun.scan(activity, door.getView().findViewById(R.id.scanner), "1#" + visitorId);
+        door.presentationsButton.performClick();
+        Intent intent = AppRun.started(activity, ManagedVisitorActivity.class.getName());
+        ActivityController<ManagedVisitorActivity> controller = Robolectric.buildActivity(ManagedVisitorActivity.class, intent).setup();
+        ManagedVisitorActivity file = controller.get();
+        await("the visitor's file", () -> !file.attendances.isEmpty());
+        file.viewPager.setCurrentItem(0);
+        AppRun.idle();
+        return file;
+    }
+
+    /** The page of that kind that the visitor's file shows. */
+    private static Fragment page(ManagedVisitorActivity file, Class<? extends Fragment> type) {
+        for (Fragment fragment : file.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return fragment;
+            }
+        }
+        return null;
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void visitorsAreListedFilteredAndOpened() throws Exception {
+        navigate(activity, R.id.nav_visitors);
+        VisitorsManagerFragment visitors = (VisitorsManagerFragment) activity.currentFragment;
+        assertEquals(Arrays.asList("Díaz, Bruno (Gamma)", "García, Ana (Acme)", "Martín, Luis (Beta SL)"), visitorNames(visitors));
+
+        ((EditText) visitors.getView().findViewById(R.id.filterText)).setText("ar");
+        assertEquals(Arrays.asList("García, Ana (Acme)", "Martín, Luis (Beta SL)"), visitorNames(visitors));
+        ((EditText) visitors.getView().findViewById(R.id.filterText)).setText("");
+
+        int vip = visitors.alertsList.indexOf("VIP");
+        AdminJobsTest.choose(visitors.alertSpinner, vip + 1);
+        assertEquals(Arrays.asList("García, Ana (Acme)"), visitorNames(visitors));
+
+        ListView list = visitors.getListView();
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        Intent opened = AppRun.started(activity, ManagedVisitorActivity.class.getName());
+        assertEquals("101", opened.getStringExtra("MANAGED_VISITOR_ID"));
+    }
+
+    @Test
+    public void aVisitorsFileShowsEditsMailsAndPrints() throws Exception {
+        ManagedVisitorActivity file = visitorFile("101");
+        assertEquals(4, ((android.support.design.widget.TabLayout) file.findViewById(R.id.tab_layout)).getTabCount());
+        assertEquals(1, new ManagedPresentationsDatabaseHandler().getManagedPresentationsByVisitor("101").size());
+
+        file.viewPager.setCurrentItem(3);
+        AppRun.idle();
+        ListView scans = file.findViewById(R.id.listview);
+        assertTrue(texts(scans.getAdapter().getView(0, null, scans)).contains("Sala A"));
+
+        file.viewPager.setCurrentItem(2);
+        AppRun.idle();
+        View info = page(file, ManagedVisitorDetailFragment.class).getView();
+        assertEquals("Acme", ((android.widget.TextView) info.findViewById(R.id.company)).getText().toString());
+
+        shadowOf(file).clickMenuItem(R.id.action_edit_info);
+        AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
+        find(edit.getWindow().getDecorView(), EditText.class).setText("Ana Isabel");
+        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await("the edited visitor", () -> "Ana Isabel".equals(new ManagedVisitorsDatabaseHandler().getManagedVisitor("101").name));
+        assertEquals("Ana Isabel", StandInServer.table("visitors").getJSONObject(0).getString("nombre"));
+        assertEquals("Ana Isabel", ((android.widget.TextView) info.findViewById(R.id.name)).getText().toString());
+
+        shadowOf(file).clickMenuItem(R.id.action_send_ticket_by_email);
+        await("the ticket mail", () -> screen(file).contains("Entrada enviada por email"));
+        JSONObject mail = StandInServer.table("outbox").getJSONObject(0);
+        assertEquals("ana@visitor.example", mail.getString("to"));
+
+        StandInServer.table("visitors").getJSONObject(0).put("attended", 0);
+        shadowOf(file).clickMenuItem(R.id.action_print_credentials);
+        await("the attendance", () -> StandInServer.table("visitors").getJSONObject(0).getInt("attended") == 1);
+        String ticket = PdfTextExtractor.getTextFromPage(new PdfReader(FileUtils.getPDFPath()), 1);
+        assertTrue(ticket, ticket.contains("ANA ISABEL") && ticket.contains("GARCÍA") && ticket.contains("ACME"));
+    }
+
+    @Test
+    public void alertsAndPresentationsAreMarkedAndAdded() throws Exception {
+        ManagedVisitorActivity file = visitorFile("101");
+
+        RecyclerView alerts = list(page(file, ManagedVisitorAlertsFragment.class).getView());
+        View alert = row(alerts, 0);
+        alert.findViewById(R.id.doAlertCheckbox).performClick();
+        await("the done alert", () -> new ManagedAlertsDatabaseHandler().getManagedAlertsByVisitor("101").get(0).done == 1);
+        ManagedAlert done = new ManagedAlertsDatabaseHandler().getManagedAlertsByVisitor("101").get(0);
+        assertTrue(done.time.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+        assertEquals(1, StandInServer.table("alerts").getJSONObject(0).getInt("realizada"));
+        alert.findViewById(R.id.cancelAlertCheckbox).performClick();
+        await("the cancelled alert", () -> StandInServer.table("alerts").getJSONObject(0).getInt("realizada") == 0);
+        assertTrue(!((CheckBox) alert.findViewById(R.id.doAlertCheckbox)).isChecked());
+        alert.findViewById(R.id.cancelAlertCheckbox).performClick();
+        await("the reopened alert", () -> new ManagedAlertsDatabaseHandler().getManagedAlertsByVisitor("101").get(0).done == -1);
+        assertEquals("null", new ManagedAlertsDatabaseHandler().getManagedAlertsByVisitor("101").get(0).time);
+
+        page(file, ManagedVisitorAlertsFragment.class).getView().findViewById(R.id.alertAdder).performClick();
+        AlertDialog add = (AlertDialog) ShadowDialog.getLatestDialog();
+        AdminJobsTest.choose(find(add.getWindow().getDecorView(), android.widget.Spinner.class), 0);
+        add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await("the new alert", () -> list(page(file, ManagedVisitorAlertsFragment.class).getView()).getAdapter().getItemCount() == 2);
+        assertEquals("Accesibilidad", new ManagedAlertsDatabaseHandler().getManagedAlertsByVisitor("101").get(1).alertName);
+
+        RecyclerView presentations = list(page(file, ManagedVisitorPresentationsFragment.class).getView());
+        row(presentations, 0).findViewById(R.id.makePrasentationCheckbox).performClick();
+        await("the made presentation", () -> new ManagedPresentationsDatabaseHandler().getManagedPresentationsByVisitor("101").get(0).done == 1);
+        assertEquals(1, StandInServer.table("presentations").getJSONObject(0).getInt("realizada"));
+
+        page(file, ManagedVisitorPresentationsFragment.class).getView().findViewById(R.id.presentationAdder).performClick();
+        add = (AlertDialog) ShadowDialog.getLatestDialog();
+        List<android.widget.Spinner> spinners = new ArrayList<>();
+        collectSpinners(add.getWindow().getDecorView(), spinners);
+        AdminJobsTest.choose(spinners.get(1), 1);
+        add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await("the new presentation", () -> list(page(file, ManagedVisitorPresentationsFragment.class).getView()).getAdapter().getItemCount() == 2);
+        ManagedPresentation added = new ManagedPresentationsDatabaseHandler().getManagedPresentationsByVisitor("101").get(1);
+        assertEquals("Patrocinador Uno asignada", added.sponsorName + " " + added.type);
+    }
+
+    private static void collectSpinners(View view, List<android.widget.Spinner> spinners) {
+        if (view instanceof android.widget.Spinner) {
+            spinners.add((android.widget.Spinner) view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            collectSpinners(((ViewGroup) view).getChildAt(i), spinners);
+        }
+    }
+}
