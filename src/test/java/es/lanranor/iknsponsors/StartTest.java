@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.Menu;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import es.lanranor.iknsponsors.activities.CaptureActivityAnyOrientation;
 import es.lanranor.iknsponsors.activities.MainActivity;
 import es.lanranor.iknsponsors.fragments.LoginFragment;
 
@@ -34,5 +37,8 @@ public class StartTest {
         assertFalse(drawer.findItem(R.id.nav_logout).isVisible());
         assertTrue(drawer.findItem(R.id.nav_login).isVisible());
         assertFalse(activity.currentMenu.getItem(1).isVisible());
+
+        // The scanner that the scan buttons start opens with its resources
+        Robolectric.buildActivity(CaptureActivityAnyOrientation.class, new Intent(activity, CaptureActivityAnyOrientation.class)).setup();
     }
 }
