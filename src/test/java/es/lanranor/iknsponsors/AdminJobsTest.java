@@ -1,6 +1,7 @@
 package es.lanranor.iknsponsors;
 
 import static es.lanranor.iknsponsors.AppRun.await;
+import static es.lanranor.iknsponsors.AppRun.find;
 import static es.lanranor.iknsponsors.AppRun.list;
 import static es.lanranor.iknsponsors.AppRun.login;
 import static es.lanranor.iknsponsors.AppRun.navigate;
@@ -15,14 +16,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -111,19 +110,6 @@ public class AdminJobsTest {
 
     private static AlertDialog dialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     @Test
@@ -242,7 +228,7 @@ public class AdminJobsTest {
 
     @Test
     public void statsShowRegisteredAndAttendedOfTheChosenEvent() throws Exception {
-        AttendancesManagerFragment door = doorControlReady(activity);
+        doorControlReady(activity);
         StandInServer.table("visitors").getJSONObject(0).put("attended", 1);
         StandInServer.table("visitors").getJSONObject(2).put("attended", 1);
 

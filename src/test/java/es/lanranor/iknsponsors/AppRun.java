@@ -164,6 +164,20 @@ public final class AppRun {
         fail("timed out waiting for " + what);
     }
 
+    /** The first view of that kind under a view, depth first. */
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     /** The texts (or "[hint]" of an empty field) of the visible text views under a view, in order. */
     public static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();

@@ -1,6 +1,7 @@
 package es.lanranor.iknsponsors;
 
 import static es.lanranor.iknsponsors.AppRun.await;
+import static es.lanranor.iknsponsors.AppRun.find;
 import static es.lanranor.iknsponsors.AppRun.list;
 import static es.lanranor.iknsponsors.AppRun.login;
 import static es.lanranor.iknsponsors.AppRun.navigate;
@@ -22,7 +23,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -211,7 +211,7 @@ public class SponsorJobsTest {
         AppRun.idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         View form = dialog.getWindow().getDecorView();
-        ((EditText) find(form, EditText.class)).setText("Interesada en el stand");
+        find(form, EditText.class).setText("Interesada en el stand");
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await("the stored note", () -> "Interesada en el stand".equals(activity.contactsDBH.getVisitor("101").note));
         assertEquals("Interesada en el stand", StandInServer.table("relations").getJSONObject(0).getString("note"));
@@ -220,7 +220,7 @@ public class SponsorJobsTest {
         row(contacts(), 0).performClick();
         AppRun.idle();
         dialog = ShadowDialog.getLatestDialog();
-        ((CheckBox) find(dialog.getWindow().getDecorView(), CheckBox.class)).setChecked(true);
+        find(dialog.getWindow().getDecorView(), CheckBox.class).setChecked(true);
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppRun.idle();
         assertTrue(activity.contactsDBH.getVisitor("101").isFavourite());
@@ -228,21 +228,6 @@ public class SponsorJobsTest {
         ((ContactsFragment) activity.currentFragment).mTabHost.setCurrentTabByTag("fav");
         AppRun.idle();
         assertEquals(1, contacts().getAdapter().getItemCount());
-    }
-
-    private static View find(View view, Class<?> type) {
-        if (type.isInstance(view)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     @Test

@@ -1,6 +1,7 @@
 package es.lanranor.iknsponsors;
 
 import static es.lanranor.iknsponsors.AppRun.await;
+import static es.lanranor.iknsponsors.AppRun.find;
 import static es.lanranor.iknsponsors.AppRun.list;
 import static es.lanranor.iknsponsors.AppRun.navigate;
 import static es.lanranor.iknsponsors.AppRun.row;
@@ -12,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -20,6 +22,8 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
@@ -95,19 +99,6 @@ public class VisitorJobsTest {
         return null;
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void visitorsAreListedFilteredAndOpened() throws Exception {
         navigate(activity, R.id.nav_visitors);
@@ -131,7 +122,7 @@ public class VisitorJobsTest {
     @Test
     public void aVisitorsFileShowsEditsMailsAndPrints() throws Exception {
         ManagedVisitorActivity file = visitorFile("101");
-        assertEquals(4, ((android.support.design.widget.TabLayout) file.findViewById(R.id.tab_layout)).getTabCount());
+        assertEquals(4, ((TabLayout) file.findViewById(R.id.tab_layout)).getTabCount());
         assertEquals(1, new ManagedPresentationsDatabaseHandler().getManagedPresentationsByVisitor("101").size());
 
         file.viewPager.setCurrentItem(3);
@@ -142,7 +133,7 @@ public class VisitorJobsTest {
         file.viewPager.setCurrentItem(2);
         AppRun.idle();
         View info = page(file, ManagedVisitorDetailFragment.class).getView();
-        assertEquals("Acme", ((android.widget.TextView) info.findViewById(R.id.company)).getText().toString());
+        assertEquals("Acme", ((TextView) info.findViewById(R.id.company)).getText().toString());
 
         shadowOf(file).clickMenuItem(R.id.action_edit_info);
         AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -150,7 +141,7 @@ public class VisitorJobsTest {
         edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await("the edited visitor", () -> "Ana Isabel".equals(new ManagedVisitorsDatabaseHandler().getManagedVisitor("101").name));
         assertEquals("Ana Isabel", StandInServer.table("visitors").getJSONObject(0).getString("nombre"));
-        assertEquals("Ana Isabel", ((android.widget.TextView) info.findViewById(R.id.name)).getText().toString());
+        assertEquals("Ana Isabel", ((TextView) info.findViewById(R.id.name)).getText().toString());
 
         shadowOf(file).clickMenuItem(R.id.action_send_ticket_by_email);
         await("the ticket mail", () -> screen(file).contains("Entrada enviada por email"));
@@ -184,7 +175,7 @@ public class VisitorJobsTest {
 
         page(file, ManagedVisitorAlertsFragment.class).getView().findViewById(R.id.alertAdder).performClick();
         AlertDialog add = (AlertDialog) ShadowDialog.getLatestDialog();
-        AdminJobsTest.choose(find(add.getWindow().getDecorView(), android.widget.Spinner.class), 0);
+        AdminJobsTest.choose(find(add.getWindow().getDecorView(), Spinner.class), 0);
         add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await("the new alert", () -> list(page(file, ManagedVisitorAlertsFragment.class).getView()).getAdapter().getItemCount() == 2);
         assertEquals("Accesibilidad", new ManagedAlertsDatabaseHandler().getManagedAlertsByVisitor("101").get(1).alertName);
@@ -196,21 +187,12 @@ public class VisitorJobsTest {
 
         page(file, ManagedVisitorPresentationsFragment.class).getView().findViewById(R.id.presentationAdder).performClick();
         add = (AlertDialog) ShadowDialog.getLatestDialog();
-        List<android.widget.Spinner> spinners = new ArrayList<>();
-        collectSpinners(add.getWindow().getDecorView(), spinners);
-        AdminJobsTest.choose(spinners.get(1), 1);
+        // The second row of the form holds the type
+        Spinner sponsors = find(add.getWindow().getDecorView(), Spinner.class);
+        AdminJobsTest.choose(find(((ViewGroup) sponsors.getParent().getParent()).getChildAt(1), Spinner.class), 1);
         add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await("the new presentation", () -> list(page(file, ManagedVisitorPresentationsFragment.class).getView()).getAdapter().getItemCount() == 2);
         ManagedPresentation added = new ManagedPresentationsDatabaseHandler().getManagedPresentationsByVisitor("101").get(1);
         assertEquals("Patrocinador Uno asignada", added.sponsorName + " " + added.type);
-    }
-
-    private static void collectSpinners(View view, List<android.widget.Spinner> spinners) {
-        if (view instanceof android.widget.Spinner) {
-            spinners.add((android.widget.Spinner) view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            collectSpinners(((ViewGroup) view).getChildAt(i), spinners);
-        }
     }
 }
