@@ -209,6 +209,12 @@ public class AdminJobsTest {
         await("the changed visitor", () -> new ManagedVisitorsDatabaseHandler().getManagedVisitor("102").name.equals("Luis Alberto"));
         // Ana's change carries no newer time, so the sync leaves her as stored
         assertEquals("Ana", new ManagedVisitorsDatabaseHandler().getManagedVisitor("101").name);
+
+        // A server that no longer knows the token refuses the sync and says why
+        StandInServer.start();
+        AppRun.option(activity, R.id.action_update);
+        await("the refusal", () -> screen(activity).contains("Credenciales no válidas"));
+        assertEquals("4 asistentes registrados", ((AttendancesManagerFragment) activity.currentFragment).numVisitorsLabel.getText().toString());
     }
 
     @Test

@@ -49,6 +49,7 @@ import es.lanranor.iknsponsors.fragments.EventsFragment;
 import es.lanranor.iknsponsors.fragments.LoginFragment;
 import es.lanranor.iknsponsors.fragments.PDFViewerFragment;
 import es.lanranor.iknsponsors.model.Visitor;
+import es.lanranor.iknsponsors.sqlite.ManagedEventsDatabaseHandler;
 import es.lanranor.iknsponsors.utils.FileUtils;
 import stubs.StandInServer;
 
@@ -106,6 +107,7 @@ public class SponsorJobsTest {
         RecyclerView events = events();
 
         assertEquals(3, events.getAdapter().getItemCount());
+        assertEquals(3, new ManagedEventsDatabaseHandler().getNumManagedEvents());
         assertEquals(Arrays.asList("Feria Tecnológica", "Congreso de Innovación", "Foro de Empleo"),
                 Arrays.asList(texts(row(events, 0)).get(0), texts(row(events, 1)).get(0), texts(row(events, 2)).get(0)));
 
