@@ -19,8 +19,10 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -36,6 +38,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowListPopupWindow;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -109,8 +113,14 @@ public class VisitorJobsTest {
         assertEquals(Arrays.asList("García, Ana (Acme)", "Martín, Luis (Beta SL)"), visitorNames(visitors));
         ((EditText) visitors.getView().findViewById(R.id.filterText)).setText("");
 
-        int vip = visitors.alertsList.indexOf("VIP");
-        AdminJobsTest.choose(visitors.alertSpinner, vip + 1);
+        // The event holds a visitor without an alert (Luis); the alert is chosen by tapping the drop-down.
+        visitors.alertSpinner.performClick();
+        AppRun.idle();
+        ListPopupWindow dropDown = ShadowListPopupWindow.getLatestListPopupWindow();
+        AdapterView.OnItemClickListener tap = ReflectionHelpers.getField(dropDown, "mItemClickListener");
+        int vip = visitors.alertsList.indexOf("VIP") + 1;
+        tap.onItemClick(null, null, vip, vip);
+        AppRun.idle();
         assertEquals(Arrays.asList("García, Ana (Acme)"), visitorNames(visitors));
 
         ListView list = visitors.getListView();

@@ -351,8 +351,8 @@ public class ManagedVisitorsDatabaseHandler extends SQLiteOpenHelper {
     }
 
     /**
-     * Distinct alert values across all events, in no guaranteed order. A NULL alert shows up as a
-     * null entry.
+     * Distinct alert values across all events, in no guaranteed order. Visitors without an alert
+     * (NULL) add no entry.
      */
     public ArrayList<String> getAlertNames() {
         ArrayList<String> alertList = new ArrayList<String>();
@@ -365,7 +365,8 @@ public class ManagedVisitorsDatabaseHandler extends SQLiteOpenHelper {
         // Mientras queden registros
         if (cursor.moveToFirst()) {
             do {
-                alertList.add(cursor.getString(0));
+                if (!cursor.isNull(0))
+                    alertList.add(cursor.getString(0));
             } while (cursor.moveToNext());
         }
         cursor.close();
