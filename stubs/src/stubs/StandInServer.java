@@ -314,7 +314,9 @@ public class StandInServer {
                 if (relation == null) {
                     return new JSONObject().put("success", JSONObject.NULL).put("error", "Contacto desconocido");
                 }
-                relation.put("note", required(p, "note"));
+                if (p.containsKey("note")) {
+                    relation.put("note", p.get("note"));
+                }
                 return new JSONObject().put("success", true);
             }
             default:
@@ -375,7 +377,7 @@ public class StandInServer {
                 for (String[] field : fields) {
                     if (p.containsKey(field[0])) {
                         String value = p.get(field[0]);
-                        visitor.put(field[1], value == null || value.isEmpty() ? JSONObject.NULL : value);
+                        visitor.put(field[1], value == null ? JSONObject.NULL : value);
                     }
                 }
                 if (p.containsKey("checked_alert")) {

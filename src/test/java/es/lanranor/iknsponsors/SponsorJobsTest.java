@@ -209,27 +209,29 @@ public class SponsorJobsTest {
         scanContact("1#101", "101");
         await("the contact's row", () -> contacts().getAdapter() != null && contacts().getAdapter().getItemCount() == 1);
 
+        // Ticking favourite on a contact without a note sends the empty note too.
         row(contacts(), 0).performClick();
         AppRun.idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        View form = dialog.getWindow().getDecorView();
-        find(form, EditText.class).setText("Interesada en el stand");
-        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await("the stored note", () -> "Interesada en el stand".equals(activity.contactsDBH.getVisitor("101").note));
-        assertEquals("Interesada en el stand", StandInServer.table("relations").getJSONObject(0).getString("note"));
-        assertTrue(texts(row(contacts(), 0)).contains("Interesada en el stand"));
-
-        row(contacts(), 0).performClick();
-        AppRun.idle();
-        dialog = ShadowDialog.getLatestDialog();
         find(dialog.getWindow().getDecorView(), CheckBox.class).setChecked(true);
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppRun.idle();
+        await("the stored empty note", () -> "".equals(activity.contactsDBH.getVisitor("101").note));
+        assertEquals("", StandInServer.table("relations").getJSONObject(0).getString("note"));
+        assertFalse(screen(activity).contains("El comentario no ha podido ser actualizado"));
         assertTrue(activity.contactsDBH.getVisitor("101").isFavourite());
         assertEquals(0, contacts().getAdapter().getItemCount());
         ((ContactsFragment) activity.currentFragment).mTabHost.setCurrentTabByTag("fav");
         AppRun.idle();
         assertEquals(1, contacts().getAdapter().getItemCount());
+
+        row(contacts(), 0).performClick();
+        AppRun.idle();
+        dialog = ShadowDialog.getLatestDialog();
+        find(dialog.getWindow().getDecorView(), EditText.class).setText("Interesada en el stand");
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await("the stored note", () -> "Interesada en el stand".equals(activity.contactsDBH.getVisitor("101").note));
+        assertEquals("Interesada en el stand", StandInServer.table("relations").getJSONObject(0).getString("note"));
+        assertTrue(texts(row(contacts(), 0)).contains("Interesada en el stand"));
     }
 
     @Test
