@@ -45,6 +45,11 @@ public final class AppRun {
     public static MainActivity start() throws Exception {
         StandInServer.start();
         allowPatch();
+        return open();
+    }
+
+    /** Opens the app from its launcher, as again after it was closed. */
+    public static MainActivity open() {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("es.lanranor.iknsponsors", "es.lanranor.iknsponsors.activities.MainActivity");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();

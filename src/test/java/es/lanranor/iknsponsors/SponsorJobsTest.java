@@ -200,13 +200,21 @@ public class SponsorJobsTest {
         assertEquals(1, contacts().getAdapter().getItemCount());
         assertEquals(Arrays.asList("López, Carmen", "Diario Norte (Redactora)", "carmen@visitor.example", "600000103", "Congreso de Innovación"),
                 texts(row(contacts(), 0)));
+
+        // Opened again, the contacts screen comes first and lists the same, with no visit to the events screen
+        activity.finish();
+        activity = AppRun.open();
+        ((ContactsFragment) activity.currentFragment).mTabHost.setCurrentTabByTag("fav");
+        AppRun.idle();
+        assertEquals(1, contacts().getAdapter().getItemCount());
+        assertTrue(texts(row(contacts(), 0)).contains("López, Carmen"));
     }
 
     @Test
     public void editingAContactStoresItsNoteAndMovesItToTheFavourites() throws Exception {
         loginAsSponsor();
         selectEventAndOpenContacts(0);
-        scanContact("1#101", "101");
+        scanContact("1#105", "105");
         await("the contact's row", () -> contacts().getAdapter() != null && contacts().getAdapter().getItemCount() == 1);
 
         // Ticking favourite on a contact without a note sends the empty note too.
@@ -215,10 +223,10 @@ public class SponsorJobsTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         find(dialog.getWindow().getDecorView(), CheckBox.class).setChecked(true);
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await("the stored empty note", () -> "".equals(activity.contactsDBH.getVisitor("101").note));
+        await("the stored empty note", () -> "".equals(activity.contactsDBH.getVisitor("105").note));
         assertEquals("", StandInServer.table("relations").getJSONObject(0).getString("note"));
         assertFalse(screen(activity).contains("El comentario no ha podido ser actualizado"));
-        assertTrue(activity.contactsDBH.getVisitor("101").isFavourite());
+        assertTrue(activity.contactsDBH.getVisitor("105").isFavourite());
         assertEquals(0, contacts().getAdapter().getItemCount());
         ((ContactsFragment) activity.currentFragment).mTabHost.setCurrentTabByTag("fav");
         AppRun.idle();
@@ -229,8 +237,23 @@ public class SponsorJobsTest {
         dialog = ShadowDialog.getLatestDialog();
         find(dialog.getWindow().getDecorView(), EditText.class).setText("Interesada en el stand");
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await("the stored note", () -> "Interesada en el stand".equals(activity.contactsDBH.getVisitor("101").note));
+        await("the stored note", () -> "Interesada en el stand".equals(activity.contactsDBH.getVisitor("105").note));
         assertEquals("Interesada en el stand", StandInServer.table("relations").getJSONObject(0).getString("note"));
+        assertTrue(texts(row(contacts(), 0)).contains("Interesada en el stand"));
+
+        // The dialog shows only the number that the contact has
+        row(contacts(), 0).performClick();
+        AppRun.idle();
+        List<String> lines = texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertEquals("600000105", lines.get(lines.indexOf("Teléfono(s): ") + 1));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // Scanned again, the contact takes the server's answer and keeps its note and favourite mark
+        StandInServer.table("visitors").getJSONObject(2).put("cargo", "Director");
+        AppRun.scan(activity, scannerButton(), "1#105");
+        await("the server's answer", () -> "Director".equals(activity.contactsDBH.getVisitor("105").position));
+        assertEquals("Interesada en el stand", activity.contactsDBH.getVisitor("105").note);
+        assertTrue(activity.contactsDBH.getVisitor("105").isFavourite());
         assertTrue(texts(row(contacts(), 0)).contains("Interesada en el stand"));
     }
 

@@ -141,12 +141,11 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.ViewHo
 				keyPhones.setText("Teléfono(s): ");
 				inlineLayout.addView(keyPhones, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
 				TextView valuePhones = new TextView(Appikn.getInstance().mCurrentActivity);
-				// StringBuilder appends a null field as the text "null". The line break is added
-				// only when both numbers are non-null.
+				// Only the numbers there are; the line break is added only when both are non-null.
 				valuePhones.setText(new StringBuilder()
-						.append(holder.item.mobilePhone)
+						.append(holder.item.mobilePhone != null ? holder.item.mobilePhone : "")
 						.append((holder.item.phone != null && holder.item.mobilePhone != null) ? "\n" : "")
-						.append(holder.item.phone)
+						.append(holder.item.phone != null ? holder.item.phone : "")
 						.toString()
 				);
 				valuePhones.setTypeface(Typeface.DEFAULT_BOLD);
