@@ -285,9 +285,8 @@ public class StandInServer {
             case "get_events":
                 return data.getJSONArray("events");
             case "login_sponsor": {
-                // The app sends the password Base64-encoded and not URL-encoded: '+' arrives as ' '
-                String encoded = required(p, "password").trim().replace(' ', '+');
-                String password = new String(Base64.getMimeDecoder().decode(encoded), StandardCharsets.UTF_8);
+                // The app sends the password Base64-encoded (and URL-encoded)
+                String password = new String(Base64.getDecoder().decode(required(p, "password")), StandardCharsets.UTF_8);
                 JSONArray result = new JSONArray();
                 JSONObject account = find("sponsor_accounts", "email", p.get("email"));
                 if (account != null && account.getString("password").equals(password)) {

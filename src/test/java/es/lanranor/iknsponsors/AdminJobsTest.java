@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -49,6 +50,7 @@ import es.lanranor.iknsponsors.fragments.AttendancesManagerFragment;
 import es.lanranor.iknsponsors.fragments.ManagedSponsorsFragment;
 import es.lanranor.iknsponsors.fragments.StatsManagerFragment;
 import es.lanranor.iknsponsors.sqlite.ManagedEventsDatabaseHandler;
+import es.lanranor.iknsponsors.sqlite.ManagedPresentationsDatabaseHandler;
 import es.lanranor.iknsponsors.sqlite.ManagedRoomsDatabaseHandler;
 import es.lanranor.iknsponsors.sqlite.ManagedSponsorsDatabaseHandler;
 import es.lanranor.iknsponsors.sqlite.ManagedVisitorsDatabaseHandler;
@@ -96,7 +98,10 @@ public class AdminJobsTest {
         await("the refusal", () -> screen(activity).contains(activity.getString(R.string.login_error_message)));
         assertNull(preferences().getString("admin_token", null));
 
-        loginAsAdmin(activity);
+        // A password with characters that mean something in a URL reaches the server as it is
+        StandInServer.table("admin_accounts").getJSONObject(0).put("password", "admin+1&2=3");
+        login(activity, "admin@organizer.example", "admin+1&2=3");
+        await("the door control", () -> activity.currentFragment instanceof AttendancesManagerFragment);
         assertEquals("admin", preferences().getString("admin_user", null));
         assertNotNull(preferences().getString("admin_token", null));
         assertEquals(4, new ManagedEventsDatabaseHandler().getNumManagedEvents());
@@ -126,6 +131,15 @@ public class AdminJobsTest {
         scanner.performClick();
         assertEquals("No hay ninguna sala seleccionada", dialogMessage());
 
+        // Another event leaves no room of the previous one chosen
+        choose(door.roomsSpinner, 1);
+        assertEquals("Sala A", door.selectedManagedRoom.name);
+        choose(door.eventSpinner, 2);
+        assertEquals("Sala A", door.roomsAdapter.getItem(1));
+        assertNull(door.selectedManagedRoom);
+        assertEquals(0, door.roomsSpinner.getSelectedItemPosition());
+        choose(door.eventSpinner, 1);
+
         AppRun.option(activity, R.id.action_update);
         await("the synced visitors", () -> door.numVisitorsLabel.getText().toString().equals("4 asistentes registrados"));
         assertEquals("Carmen", new ManagedVisitorsDatabaseHandler().getManagedVisitor("103").name);
@@ -153,6 +167,21 @@ public class AdminJobsTest {
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await("the shared room", () -> door.roomsAdapter.getCount() == 5);
         assertEquals("[4][1]", new ManagedRoomsDatabaseHandler().getManagedRoomsByEvent("4").get(0).eventIds);
+
+        // Left before the server answers (the stand-in answers once the test lets go of it), a new
+        // room is stored and listed when the screen is opened again
+        door.addRoomButton.performClick();
+        AppRun.idle();
+        find(dialog().getWindow().getDecorView(), EditText.class).setText("Sala D");
+        synchronized (StandInServer.class) {
+            dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            AppRun.idle();
+            AppRun.navigateNow(activity, R.id.nav_visitors);
+        }
+        await("the stored room", () -> new ManagedRoomsDatabaseHandler().getManagedRoomNamesByEvent("1").contains("Sala D"));
+        AppRun.settle();
+        navigate(activity, R.id.nav_attendances);
+        assertEquals("Sala D", ((AttendancesManagerFragment) activity.currentFragment).roomsAdapter.getItem(5));
     }
 
     @Test
@@ -177,15 +206,31 @@ public class AdminJobsTest {
         JSONObject scan = StandInServer.table("scans").getJSONObject(0);
         assertEquals("101 1 Sala A", scan.getString("visitor_id") + " " + scan.getString("room_id") + " " + scan.getString("room_name"));
 
+        // A refused pass after a known visitor hides that visitor's buttons
+        AppRun.scan(activity, scanner, "4#104");
+        assertEquals(View.INVISIBLE, door.alertsButton.getVisibility());
+        assertEquals(View.INVISIBLE, door.presentationsButton.getVisibility());
+        // A code without the separator isn't a pass
+        AppRun.scan(activity, scanner, "sin-almohadilla");
+        assertTrue(screen(activity).contains("El código no pertenece al pase de un asistente"));
+
         // A visitor without alerts or presentations
         AppRun.scan(activity, scanner, "1#105");
         assertEquals(View.INVISIBLE, door.alertsButton.getVisibility());
         assertEquals(View.INVISIBLE, door.presentationsButton.getVisibility());
         AppRun.scan(activity, scanner, "1#101");
 
-        door.checkedAlert.performClick();
+        // Another pass read before the server answers (the stand-in answers once the test lets go
+        // of it) leaves the check with the visitor it was for
+        synchronized (StandInServer.class) {
+            door.checkedAlert.performClick();
+            AppRun.scan(activity, scanner, "1#105");
+        }
         await("the checked alert", () -> new ManagedVisitorsDatabaseHandler().getManagedVisitor("101").checkedAlert);
+        AppRun.settle();
+        assertFalse(new ManagedVisitorsDatabaseHandler().getManagedVisitor("105").checkedAlert);
         assertEquals(1, StandInServer.table("visitors").getJSONObject(0).getInt("checked_alert"));
+        AppRun.scan(activity, scanner, "1#101");
 
         door.presentationsButton.performClick();
         Intent visitorFile = AppRun.started(activity, ManagedVisitorActivity.class.getName());
@@ -214,7 +259,20 @@ public class AdminJobsTest {
         StandInServer.start();
         AppRun.option(activity, R.id.action_update);
         await("the refusal", () -> screen(activity).contains("Credenciales no válidas"));
-        assertEquals("4 asistentes registrados", ((AttendancesManagerFragment) activity.currentFragment).numVisitorsLabel.getText().toString());
+        AttendancesManagerFragment door = (AttendancesManagerFragment) activity.currentFragment;
+        assertEquals("4 asistentes registrados", door.numVisitorsLabel.getText().toString());
+
+        // A server that can't be reached fails the sync, the scan's record and the alert's check quietly
+        AppRun.serverDown();
+        AppRun.option(activity, R.id.action_update);
+        await("the failed sync", () -> door.numVisitorsLabel.getText().toString().equals("4 asistentes registrados"));
+        AppRun.scan(activity, door.getView().findViewById(R.id.scanner), "1#101");
+        assertEquals("García, Ana", door.nameLabel.getText().toString());
+        door.checkedAlert.performClick();
+        assertFalse(door.checkedAlert.isEnabled());
+        await("the failed check", () -> door.checkedAlert.isEnabled());
+        AppRun.settle();
+        assertFalse(new ManagedVisitorsDatabaseHandler().getManagedVisitor("101").checkedAlert);
     }
 
     @Test
@@ -222,6 +280,12 @@ public class AdminJobsTest {
         doorControlReady(activity);
         StandInServer.table("presentations").put(new JSONObject(StandInServer.table("presentations").getJSONObject(2).toString())
                 .put("id", "499").put("tipo", "asignada").put("realizada", 1).put("__updatedat", "2999-01-01 00:00:00"));
+
+        // Left before the fetched presentations are stored, the screen stores them all the same
+        AppRun.navigateNow(activity, R.id.nav_sponsors);
+        AppRun.navigateNow(activity, R.id.nav_visitors);
+        await("the stored presentation", () -> new ManagedPresentationsDatabaseHandler().getManagedPresentationsByVisitor("103").size() == 2);
+        AppRun.settle();
 
         navigate(activity, R.id.nav_sponsors);
         ManagedSponsorsFragment sponsors = (ManagedSponsorsFragment) activity.currentFragment;
@@ -251,6 +315,16 @@ public class AdminJobsTest {
         choose(stats.eventSpinner, 0);
         assertEquals("-", stats.numRegistred.getText().toString());
         assertEquals("-", stats.numAttended.getText().toString());
+
+        // A refusal that comes after the screen was left shows nowhere (the stand-in answers once
+        // the test lets go of it)
+        StandInServer.start();
+        synchronized (StandInServer.class) {
+            navigate(activity, R.id.nav_stats);
+            AppRun.navigateNow(activity, R.id.nav_visitors);
+        }
+        AppRun.settle();
+        assertFalse(screen(activity).contains("Credenciales no válidas"));
     }
 
     @Test
@@ -281,5 +355,13 @@ public class AdminJobsTest {
             bars += (badge.getRGB(x, 300) & 0xFF) < 64 ? 1 : 0;
         }
         assertTrue(bars > 50);
+        // An image read for the badge is sampled down by the power of two that fits it
+        assertEquals(Arrays.asList(0, 1, 2, 8, 8), Arrays.asList(FileUtils.nearest2pow(0), FileUtils.nearest2pow(1),
+                FileUtils.nearest2pow(3), FileUtils.nearest2pow(8), FileUtils.nearest2pow(15)));
+
+        // Without the print app the user is told so
+        shadowOf(printActivity.getApplication()).checkActivities(true);
+        printActivity.findViewById(R.id.printer).performClick();
+        assertEquals("No está instalada la aplicación de impresión", ShadowToast.getTextOfLatestToast());
     }
 }

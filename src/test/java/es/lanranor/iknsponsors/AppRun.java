@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.zxing.integration.android.IntentIntegrator;
+import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -154,6 +155,25 @@ public final class AppRun {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The servers can no longer be reached: requests fail with no response, as without a connection. */
+    public static void serverDown() {
+        ((HttpServer) System.getProperties().remove(StandInServer.class.getName())).stop(0);
+    }
+
+    /** Idles the main looper for half a second, so that replies on their way arrive. */
+    public static void settle() throws Exception {
+        for (int i = 0; i < 25; i++) {
+            idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /** Chooses a drawer item and carries the change of screen out at once, before any reply arrives. */
+    public static void navigateNow(MainActivity activity, int itemId) {
+        activity.navigationView.getMenu().performIdentifierAction(itemId, 0);
+        activity.getSupportFragmentManager().executePendingTransactions();
     }
 
     /** Idles the main looper until the condition holds, for at most 15 seconds. */

@@ -21,6 +21,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.text.InputType;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.CheckBox;
@@ -78,7 +79,17 @@ public class SponsorJobsTest {
 
     @Test
     public void sponsorLogsIn() throws Exception {
-        loginAsSponsor();
+        // The eye button shows the password and hides it again
+        EditText password = activity.findViewById(R.id.password);
+        activity.findViewById(R.id.passWatcher).performClick();
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.getInputType());
+        activity.findViewById(R.id.passWatcher).performClick();
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, password.getInputType());
+
+        // A password whose Base64 form holds a '+' reaches the server as it is
+        StandInServer.table("sponsor_accounts").getJSONObject(0).put("password", "clave>>1");
+        login(activity, SPONSOR, "clave>>1");
+        await("the contacts screen", () -> activity.currentFragment instanceof ContactsFragment);
 
         assertEquals("201", preferences().getString("sponsorId", null));
         assertEquals("Patrocinador Uno", preferences().getString("sponsorName", null));
@@ -98,6 +109,14 @@ public class SponsorJobsTest {
 
         login(activity, SPONSOR, "wrong-password");
         await("the refusal", () -> screen(activity).contains(activity.getString(R.string.login_error_message)));
+        assertNull(preferences().getString("sponsorId", null));
+
+        // A server that can't be reached is said too
+        activity.finish();
+        activity = AppRun.open();
+        AppRun.serverDown();
+        login(activity, SPONSOR, "sponsor123");
+        await("the failure", () -> screen(activity).contains(activity.getString(R.string.login_error_message)));
         assertNull(preferences().getString("sponsorId", null));
     }
 
@@ -133,6 +152,12 @@ public class SponsorJobsTest {
         AppRun.option(activity, R.id.action_refresh);
         await("the new event", () -> activity.eventsToShow.size() == 4);
         assertEquals("Evento Nuevo", activity.eventsToShow.get(3).name);
+
+        // An answer that can't be read stops the loading message
+        StandInServer.table("events").put(0, "roto");
+        AppRun.option(activity, R.id.action_refresh);
+        await("the failure", () -> screen(activity).contains(activity.getString(R.string.events_error_message)));
+        assertFalse(screen(activity).contains(activity.getString(R.string.loading_events)));
     }
 
     /** Taps the event at that position of the events screen, then opens the contacts screen. */
@@ -255,6 +280,16 @@ public class SponsorJobsTest {
         assertEquals("Interesada en el stand", activity.contactsDBH.getVisitor("105").note);
         assertTrue(activity.contactsDBH.getVisitor("105").isFavourite());
         assertTrue(texts(row(contacts(), 0)).contains("Interesada en el stand"));
+
+        // A note the server doesn't take is said, and the stored one stays
+        StandInServer.table("relations").remove(0);
+        row(contacts(), 0).performClick();
+        AppRun.idle();
+        dialog = ShadowDialog.getLatestDialog();
+        find(dialog.getWindow().getDecorView(), EditText.class).setText("Otra nota");
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await("the failure", () -> screen(activity).contains("El comentario no ha podido ser actualizado"));
+        assertEquals("Interesada en el stand", activity.contactsDBH.getVisitor("105").note);
     }
 
     @Test
@@ -293,6 +328,17 @@ public class SponsorJobsTest {
         navigate(activity, R.id.nav_agenda);
         PDFViewerFragment agenda = (PDFViewerFragment) activity.currentFragment;
         assertTrue(shadowOf(agenda.viewer).getLastLoadedUrl().endsWith("embedded=true&url=" + StandInServer.BASE + "/files/agenda.pdf"));
+        // A link tapped in the viewer is loaded once, by the viewer's client
+        assertTrue(shadowOf(agenda.viewer).getWebViewClient().shouldOverrideUrlLoading(agenda.viewer, StandInServer.BASE + "/files/map.png"));
+
+        // A screen left before its download ends keeps the file and shows it when opened again
+        row(events(), 1).performClick();
+        AppRun.navigateNow(activity, R.id.nav_map);
+        AppRun.navigateNow(activity, R.id.nav_events);
+        await("the downloaded map", () -> new File(FileUtils.getPNGDir() + "2_map.png").length() > 0);
+        AppRun.settle();
+        navigate(activity, R.id.nav_map);
+        assertTrue(shadowOf(((PDFViewerFragment) activity.currentFragment).viewer).getLastLoadedUrl().endsWith("/pngs/2_map.png"));
 
         row(events(), 2).performClick();
         navigate(activity, R.id.nav_map);

@@ -8,6 +8,7 @@ import static es.lanranor.iknsponsors.AppRun.row;
 import static es.lanranor.iknsponsors.AppRun.screen;
 import static es.lanranor.iknsponsors.AppRun.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -39,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -65,6 +68,7 @@ public class VisitorJobsTest {
 
     MainActivity activity;
     AttendancesManagerFragment door;
+    ActivityController<ManagedVisitorActivity> fileController;
 
     @Before
     public void startApp() throws Exception {
@@ -85,8 +89,8 @@ public class VisitorJobsTest {
         AppRun.scan(activity, door.getView().findViewById(R.id.scanner), "1#" + visitorId);
         door.presentationsButton.performClick();
         Intent intent = AppRun.started(activity, ManagedVisitorActivity.class.getName());
-        ActivityController<ManagedVisitorActivity> controller = Robolectric.buildActivity(ManagedVisitorActivity.class, intent).setup();
-        ManagedVisitorActivity file = controller.get();
+        fileController = Robolectric.buildActivity(ManagedVisitorActivity.class, intent).setup();
+        ManagedVisitorActivity file = fileController.get();
         await("the visitor's file", () -> !file.attendances.isEmpty());
         file.viewPager.setCurrentItem(0);
         AppRun.idle();
@@ -127,6 +131,10 @@ public class VisitorJobsTest {
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         Intent opened = AppRun.started(activity, ManagedVisitorActivity.class.getName());
         assertEquals("101", opened.getStringExtra("MANAGED_VISITOR_ID"));
+
+        // An event without stored visitors has no alerts to filter by
+        AdminJobsTest.choose(visitors.eventSpinner, 3);
+        assertEquals(0, visitors.alertSpinner.getAdapter().getCount());
     }
 
     @Test
@@ -148,6 +156,8 @@ public class VisitorJobsTest {
         shadowOf(file).clickMenuItem(R.id.action_edit_info);
         AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
         find(edit.getWindow().getDecorView(), EditText.class).setText("Ana Isabel");
+        EditText email = (EditText) ((ViewGroup) find(edit.getWindow().getDecorView(), EditText.class).getParent()).getChildAt(2);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, email.getInputType());
         edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await("the edited visitor", () -> "Ana Isabel".equals(new ManagedVisitorsDatabaseHandler().getManagedVisitor("101").name));
         assertEquals("Ana Isabel", StandInServer.table("visitors").getJSONObject(0).getString("nombre"));
@@ -204,5 +214,46 @@ public class VisitorJobsTest {
         await("the new presentation", () -> list(page(file, ManagedVisitorPresentationsFragment.class).getView()).getAdapter().getItemCount() == 2);
         ManagedPresentation added = new ManagedPresentationsDatabaseHandler().getManagedPresentationsByVisitor("101").get(1);
         assertEquals("Patrocinador Uno asignada", added.sponsorName + " " + added.type);
+    }
+
+    @Test
+    public void addingAndMarkingFailWithoutLosingTheScreen() throws Exception {
+        ManagedVisitorActivity file = visitorFile("101");
+        Intent fileIntent = file.getIntent();
+
+        // The file closed before the server answers an added alert and presentation (the stand-in
+        // answers once the test lets go of it)
+        synchronized (StandInServer.class) {
+            page(file, ManagedVisitorAlertsFragment.class).getView().findViewById(R.id.alertAdder).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            page(file, ManagedVisitorPresentationsFragment.class).getView().findViewById(R.id.presentationAdder).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            AppRun.idle();
+            fileController.pause().stop().destroy();
+        }
+        await("the added ones", () -> StandInServer.table("alerts").length() == 2 && StandInServer.table("presentations").length() == 4);
+        AppRun.settle();
+
+        // An event without alerts or sponsors has none to add
+        AdminJobsTest.choose(door.eventSpinner, 3);
+        assertEquals("3", AppRun.preferences().getString("managedEventId", null));
+        ManagedVisitorActivity reopened = Robolectric.buildActivity(ManagedVisitorActivity.class, fileIntent).setup().get();
+        await("the visitor's file", () -> !reopened.attendances.isEmpty());
+        page(reopened, ManagedVisitorAlertsFragment.class).getView().findViewById(R.id.alertAdder).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        page(reopened, ManagedVisitorPresentationsFragment.class).getView().findViewById(R.id.presentationAdder).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.settle();
+        assertEquals(2, StandInServer.table("alerts").length());
+        assertEquals(4, StandInServer.table("presentations").length());
+
+        // A mark the server never gets is taken back and said
+        AppRun.serverDown();
+        View presentation = row(list(page(reopened, ManagedVisitorPresentationsFragment.class).getView()), 0);
+        presentation.findViewById(R.id.makePrasentationCheckbox).performClick();
+        await("the failure", () -> "La presentación no ha podido ser actualizada".equals(ShadowToast.getTextOfLatestToast()));
+        presentation = row(list(page(reopened, ManagedVisitorPresentationsFragment.class).getView()), 0);
+        assertFalse(((CheckBox) presentation.findViewById(R.id.makePrasentationCheckbox)).isChecked());
+        assertEquals(-1, (int) new ManagedPresentationsDatabaseHandler().getManagedPresentationsByVisitor("101").get(0).done);
     }
 }

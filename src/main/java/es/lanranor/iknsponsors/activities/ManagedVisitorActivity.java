@@ -199,7 +199,7 @@ public class ManagedVisitorActivity extends AppCompatActivity {
             // Email
             emailInput.setHint("email");
             emailInput.setText(managedVisitor.email);
-            emailInput.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            emailInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             layout.addView(emailInput);
 
             // Phone

@@ -1,5 +1,6 @@
 package es.lanranor.iknsponsors.activities;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -14,6 +15,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.WriterException;
@@ -60,8 +62,7 @@ public class PrintActivity extends AppCompatActivity {
 	
 	/**
 	 * Opens an external print app by its explicit component name. If that app is not installed,
-	 * startActivity throws ActivityNotFoundException. The image is passed as a file URI inside the
-	 * images directory.
+	 * the user is told so. The image is passed as a file URI inside the images directory.
 	 */
 	public void printTicket() {
 		final Intent printIntent = new Intent(Intent.ACTION_VIEW);
@@ -75,7 +76,11 @@ public class PrintActivity extends AppCompatActivity {
 
 		// NEW_TASK lets the print app start in its own task, separate from this activity's stack.
 		printIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		startActivity(printIntent);
+		try {
+			startActivity(printIntent);
+		} catch (ActivityNotFoundException e) {
+			Toast.makeText(this, "No está instalada la aplicación de impresión", Toast.LENGTH_LONG).show();
+		}
 	}
 	
 	//-----------------------------------------------------------------------------------------------------

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -125,8 +126,8 @@ public class AlertsAdapter extends RecyclerView.Adapter<AlertsAdapter.ViewHolder
 	
 	/**
 	 * Stamps the local time, or "null" when done is -1, on the item before posting. The local
-	 * database stores the item only after the server replies. On error, only the in-memory item
-	 * holds the new state.
+	 * database stores the item only after the server replies. On error, the rows go back to the
+	 * stored state.
 	 */
 	public void sendTimeToServer(final ManagedAlert managedAlert) {
 		Date date = new Date();
@@ -153,6 +154,10 @@ public class AlertsAdapter extends RecyclerView.Adapter<AlertsAdapter.ViewHolder
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				error.printStackTrace();
+				items.clear();
+				items.addAll(activity.managedAlertsDBH.getManagedAlertsByVisitor(managedAlert.visitorId));
+				notifyDataSetChanged();
+				Toast.makeText(activity, "La alerta no ha podido ser actualizada", Toast.LENGTH_LONG).show();
 			}
 		};
 

@@ -23,7 +23,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import es.lanranor.iknsponsors.R;
 import es.lanranor.iknsponsors.activities.MainActivity;
@@ -178,9 +177,11 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.ViewHo
 							SharedPreferences sharedPreferences = activity.getApplicationContext().getSharedPreferences(String.valueOf(R.string.preferences_file), Context.MODE_PRIVATE);
 							String sponsorId = sharedPreferences.getString("sponsorId", null);
 
-							// Send the updated note to the server
-							String url = activity.getApplicationContext().getString(R.string.host_url) + "?action=update_relation&sponsor_id=" + sponsorId + "&visitor_id=" + holder.item.id + "&event_id=" + holder.item.eventId + "&note=" + Uri.encode(input.getText().toString());
-							RequestQueue queue = Volley.newRequestQueue(activity.getApplicationContext());
+							// Send the updated note to the server; the reply goes to this contact even
+							// if the row shows another one by then
+							final Visitor item = holder.item;
+							String url = activity.getApplicationContext().getString(R.string.host_url) + "?action=update_relation&sponsor_id=" + sponsorId + "&visitor_id=" + item.id + "&event_id=" + item.eventId + "&note=" + Uri.encode(input.getText().toString());
+							RequestQueue queue = Appikn.getInstance().getRequestQueue();
 							StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
 									new Response.Listener<String>() {
 										@Override
@@ -189,14 +190,21 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.ViewHo
 												JSONObject jsonObject = new JSONObject(response);
 												// The local note is updated and stored only when the
 												// reply has a non-null "success" key. Any other
-												// reply leaves the old note in place.
+												// reply leaves the old note in place and says so.
 												if (jsonObject.has("success") && !jsonObject.isNull("success")) {
-													holder.item.note = input.getText().toString();
-													((MainActivity)Appikn.getInstance().mCurrentActivity).contactsDBH.add(holder.item);
+													item.note = input.getText().toString();
+													((MainActivity)Appikn.getInstance().mCurrentActivity).contactsDBH.add(item);
 													notifyDataSetChanged();
+												} else {
+													Snackbar.make(activity.currentFragment.getView(), "El comentario no ha podido ser actualizado", Snackbar.LENGTH_LONG)
+															.setAction("Action", null)
+															.show();
 												}
 											} catch (JSONException ex) {
 												ex.printStackTrace();
+												Snackbar.make(activity.currentFragment.getView(), "El comentario no ha podido ser actualizado", Snackbar.LENGTH_LONG)
+														.setAction("Action", null)
+														.show();
 											}
 										}
 									}, new Response.ErrorListener() {

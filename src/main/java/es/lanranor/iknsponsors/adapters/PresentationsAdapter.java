@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -166,8 +167,8 @@ public class PresentationsAdapter extends RecyclerView.Adapter<PresentationsAdap
         Response.Listener<JSONObject> response = new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject result) {
-                // The local database is written only after the server answers. On error, the
-                // in-memory done and time stay changed but are not stored.
+                // The local database is written only after the server answers. On error, the rows
+                // go back to the stored state.
                 activity.managedPresentationsDBH.add(managedPresentation);
 
                 // Redraws the rows so the new time appears.
@@ -179,6 +180,10 @@ public class PresentationsAdapter extends RecyclerView.Adapter<PresentationsAdap
             @Override
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
+                items.clear();
+                items.addAll(activity.managedPresentationsDBH.getManagedPresentationsByVisitor(managedPresentation.visitorId));
+                notifyDataSetChanged();
+                Toast.makeText(activity, "La presentación no ha podido ser actualizada", Toast.LENGTH_LONG).show();
             }
         };
 

@@ -170,16 +170,20 @@ public class AttendancesManagerFragment extends Fragment {
             @Override
             public void onClick(View view) {
 
+                // The reply marks this visitor, even if another pass is read before it arrives
+                final ManagedVisitor visitor = selectedManagedVisitor;
                 Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         if (response.has("success") && !response.isNull("success")) {
-                            Snackbar.make(getView(), "Alerta marcada", Snackbar.LENGTH_SHORT)
-                                    .setAction("Action", null).show();
+                            if (getView() != null) {
+                                Snackbar.make(getView(), "Alerta marcada", Snackbar.LENGTH_SHORT)
+                                        .setAction("Action", null).show();
+                            }
                             // Updates the local copy only after the server reports success, so the
                             // next scan of this visitor shows the alert as already checked.
-                            selectedManagedVisitor.checkedAlert = true;
-                            managedVisitorsDBH.add(selectedManagedVisitor);
+                            visitor.checkedAlert = true;
+                            managedVisitorsDBH.add(visitor);
                         }
                     }
                 };
@@ -189,6 +193,11 @@ public class AttendancesManagerFragment extends Fragment {
                     public void onErrorResponse(VolleyError error) {
                         error.printStackTrace();
                         checkedAlert.setEnabled(true);
+                        // no body to read when the request failed without a server response, nor a
+                        // view to show it in once the screen is left
+                        if (error.networkResponse == null || getView() == null) {
+                            return;
+                        }
                         try {
                             // Error bodies are parsed as JSON and the "error" text wins over
                             // "message". A body with neither, or one that is not JSON, shows
@@ -292,6 +301,9 @@ public class AttendancesManagerFragment extends Fragment {
                     managedEventId = null;
                 }
 
+                // The rooms of another event: none is chosen until the user picks one
+                selectedManagedRoom = null;
+                roomsSpinner.setSelection(0);
                 updateRoomsSelector();
                 // commit writes synchronously, so the scanner button, which reads the same key,
                 // sees the new value straight away.
@@ -344,15 +356,18 @@ public class AttendancesManagerFragment extends Fragment {
         builder.setPositiveButton("Crear", (dialog, which) -> {
             Response.Listener<JSONObject> responseListener = (Response.Listener<JSONObject>) response -> {
                 if (response.has("new_room") && !response.isNull("new_room")) {
-                    Snackbar.make(getView(), "Sala creada", Snackbar.LENGTH_LONG)
-                            .setAction("Action", null).show();
+                    // A screen left meanwhile stores the room and lists it when opened again
+                    if (isAdded()) {
+                        Snackbar.make(getView(), "Sala creada", Snackbar.LENGTH_LONG)
+                                .setAction("Action", null).show();
+                    }
                     try {
                         // The server's new room is saved locally before refreshing, because
                         // updateRoomsSelector rebuilds the list from the database only.
                         ManagedRoom managedRoom = new ManagedRoom(response.getJSONObject("new_room"));
                         ManagedRoomsDatabaseHandler managedRoomsDBH = new ManagedRoomsDatabaseHandler();
                         managedRoomsDBH.add(managedRoom);
-                        updateRoomsSelector();
+                        if (isAdded()) updateRoomsSelector();
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -361,6 +376,11 @@ public class AttendancesManagerFragment extends Fragment {
 
             Response.ErrorListener errorListener = (Response.ErrorListener) error -> {
                 error.printStackTrace();
+                // no body to read when the request failed without a server response, nor a view to
+                // show it in once the screen is left
+                if (error.networkResponse == null || getView() == null) {
+                    return;
+                }
                 try {
                     String responseBody = new String(error.networkResponse.data);
                     JSONObject response = new JSONObject(responseBody);
@@ -465,13 +485,16 @@ public class AttendancesManagerFragment extends Fragment {
         adb.setPositiveButton("Seleccionar sala", (dia, id) -> {
             Response.Listener<JSONObject> responseListener = (Response.Listener<JSONObject>) response -> {
                 if (response.has("updated_room") && !response.isNull("updated_room")) {
-                    Snackbar.make(getView(), "Sala asignada", Snackbar.LENGTH_LONG)
-                            .setAction("Action", null).show();
+                    // A screen left meanwhile stores the room and lists it when opened again
+                    if (isAdded()) {
+                        Snackbar.make(getView(), "Sala asignada", Snackbar.LENGTH_LONG)
+                                .setAction("Action", null).show();
+                    }
                     try {
                         ManagedRoom managedRoom = new ManagedRoom(response.getJSONObject("updated_room"));
                         ManagedRoomsDatabaseHandler managedRoomsDBH = new ManagedRoomsDatabaseHandler();
                         managedRoomsDBH.add(managedRoom);
-                        updateRoomsSelector();
+                        if (isAdded()) updateRoomsSelector();
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -480,6 +503,11 @@ public class AttendancesManagerFragment extends Fragment {
 
             Response.ErrorListener errorListener = (Response.ErrorListener) error -> {
                 error.printStackTrace();
+                // no body to read when the request failed without a server response, nor a view to
+                // show it in once the screen is left
+                if (error.networkResponse == null || getView() == null) {
+                    return;
+                }
                 try {
                     String responseBody = new String(error.networkResponse.data);
                     JSONObject response = new JSONObject(responseBody);
@@ -735,6 +763,11 @@ public class AttendancesManagerFragment extends Fragment {
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
                 updateNumManagedVisitorsLabel();
+                // no body to read when the request failed without a server response, nor a view to
+                // show it in once the screen is left
+                if (error.networkResponse == null || getView() == null) {
+                    return;
+                }
                 try {
                     String responseBody = new String(error.networkResponse.data);
                     JSONObject response = new JSONObject(responseBody);
@@ -783,8 +816,9 @@ public class AttendancesManagerFragment extends Fragment {
         System.out.println("format: " + format);
 
 
-        // Any other barcode format is rejected before the content is split.
-        if (format.compareTo("QR_CODE") == 0) {
+        // Any other barcode format, or a code without the '#' separator, is rejected before the
+        // content is used.
+        if (format.compareTo("QR_CODE") == 0 && content.split("#").length > 1) {
 
             // A pass is read as "<event id>#<visitor id>". Only the first two pieces are used and
             // anything after a second '#' is ignored.
@@ -794,8 +828,8 @@ public class AttendancesManagerFragment extends Fragment {
             Log.w("scanningResult", "visitorEvent: " + visitorEvent);
 
 
-            // Stored before the room access check, so the alert, presentations and checked-alert
-            // actions act on this code even when the room refuses it.
+            // Stored before the room access check; the alert, presentations and checked-alert
+            // actions that use it are hidden below until a known visitor is shown.
             managedVisitorId = ids[1];
             Log.w("scanningResult", "managedVisitorId: " + managedVisitorId);
 
@@ -804,6 +838,8 @@ public class AttendancesManagerFragment extends Fragment {
             // Clears the previous visitor's details first, so a denied or unknown pass never shows
             // stale name, company or alert text.
             checkedAlert.setVisibility(View.GONE);
+            alertsButton.setVisibility(View.INVISIBLE);
+            presentationsButton.setVisibility(View.INVISIBLE);
             alertLabel.setText("");
             nameLabel.setText("");
             companyLabel.setText("");
@@ -876,6 +912,11 @@ public class AttendancesManagerFragment extends Fragment {
             public void onErrorResponse(VolleyError error) {
                 System.out.println("NET: error response registerScan");
                 error.printStackTrace();
+                // no body to read when the request failed without a server response, nor a view to
+                // show it in once the screen is left
+                if (error.networkResponse == null || getView() == null) {
+                    return;
+                }
                 try {
                     String responseBody = new String(error.networkResponse.data);
                     JSONObject response = new JSONObject(responseBody);

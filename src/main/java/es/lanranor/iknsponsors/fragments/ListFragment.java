@@ -22,7 +22,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.zxing.integration.android.IntentIntegrator;
 
 import es.lanranor.iknsponsors.R;
@@ -122,7 +121,7 @@ public class ListFragment extends Fragment {
 
     public void getEvents() {
         String url = getString(R.string.host_url) + "?action=get_events";
-        RequestQueue queue = Volley.newRequestQueue(getActivity().getApplicationContext());
+        RequestQueue queue = Appikn.getInstance().getRequestQueue();
         StringRequest sr = new StringRequest(Request.Method.GET, url,new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -150,13 +149,16 @@ public class ListFragment extends Fragment {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        ((TextView) getView().findViewById(R.id.emptyList)).setText(R.string.events_error_message);
                     }
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                System.out.println("That didn't work!");
+                if (getView() != null) {
+                    ((TextView) getView().findViewById(R.id.emptyList)).setText(R.string.events_error_message);
+                }
             }
         });
         queue.add(sr);

@@ -2,8 +2,10 @@ package es.lanranor.iknsponsors.fragments;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.InputType;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
 import android.util.Base64;
@@ -22,7 +24,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import es.lanranor.iknsponsors.R;
 import es.lanranor.iknsponsors.activities.MainActivity;
@@ -75,7 +76,7 @@ public class LoginFragment extends Fragment {
                         adminLogin(password);
                     } else {
                         try {
-                            password = Base64.encodeToString(password.getBytes("UTF-8"), Base64.DEFAULT);
+                            password = Base64.encodeToString(password.getBytes("UTF-8"), Base64.NO_WRAP);
                             login(email, password);
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
@@ -91,9 +92,12 @@ public class LoginFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 EditText pass = (EditText)fragmentView.findViewById(R.id.password);
-                if(pass.getInputType() != 144) {
+                if(pass.getInputType() != (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)) {
                     passWatcher.setImageResource(R.drawable.ic_visibility);
-                    pass.setInputType(144);
+                    pass.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                } else {
+                    passWatcher.setImageResource(android.R.drawable.ic_menu_view);
+                    pass.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 }
             }
         });
@@ -102,8 +106,8 @@ public class LoginFragment extends Fragment {
     }
 
     public void login(String email, String password) {
-        String url = getString(R.string.host_url) + "?action=login_sponsor&email=" + email + "&password=" + password;
-        RequestQueue queue = Volley.newRequestQueue(getActivity().getApplicationContext());
+        String url = getString(R.string.host_url) + "?action=login_sponsor&email=" + email + "&password=" + Uri.encode(password);
+        RequestQueue queue = Appikn.getInstance().getRequestQueue();
         StringRequest sr = new StringRequest(Request.Method.GET, url,new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -132,21 +136,24 @@ public class LoginFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Snackbar.make(getView(), getString(R.string.login_error_message), Snackbar.LENGTH_LONG)
+                            .setAction("Action", null).show();
                 }
 
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                System.out.println("That didn't work!");
+                Snackbar.make(getView(), getString(R.string.login_error_message), Snackbar.LENGTH_LONG)
+                        .setAction("Action", null).show();
             }
         });
         queue.add(sr);
     }
 
     public void adminLogin(String password) {
-        String url = getString(R.string.rest_server_url) + "login?useremail=admin@organizer.example&userpass=" + password;
-        RequestQueue queue = Volley.newRequestQueue(getActivity().getApplicationContext());
+        String url = getString(R.string.rest_server_url) + "login?useremail=admin@organizer.example&userpass=" + Uri.encode(password);
+        RequestQueue queue = Appikn.getInstance().getRequestQueue();
         JsonObjectRequest sr = new JsonObjectRequest(Request.Method.GET, url, null,new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -187,6 +194,8 @@ public class LoginFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Snackbar.make(getView(), getString(R.string.login_error_message), Snackbar.LENGTH_LONG)
+                            .setAction("Action", null).show();
                 }
 
             }
@@ -221,13 +230,14 @@ public class LoginFragment extends Fragment {
         protected String doInBackground(String... f_url) {
             String returnStatus;
             int count;
+            InputStream input = null;
             try {
                 System.out.println("onlineResourceURL: " + onlineResourceURL);
                 URL url = new URL(onlineResourceURL);
                 url.openConnection();
 
                 // download the file
-                InputStream input = new BufferedInputStream(url.openStream(), 10 * 1024);
+                input = new BufferedInputStream(url.openStream(), 10 * 1024);
 
                 // Output stream
                 System.out.println("localResourceURL: " + localResourceURL);
@@ -251,6 +261,13 @@ public class LoginFragment extends Fragment {
             } catch (IOException e) {
                 e.printStackTrace();
                 returnStatus = "Error";
+            } finally {
+                try {
+                    if (input != null) input.close();
+                    if (outputStream != null) outputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
 
             return returnStatus;
@@ -269,6 +286,9 @@ public class LoginFragment extends Fragment {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+            } else {
+                // A download cut short leaves no partial image that would be taken as downloaded
+                FileUtils.removeImage(localResourceURL);
             }
         }
 

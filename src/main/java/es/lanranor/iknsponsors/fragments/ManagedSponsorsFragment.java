@@ -152,7 +152,7 @@ public class ManagedSponsorsFragment extends Fragment {
 
     /**
      * Parses and stores the fetched presentations off the main thread. onPostExecute then runs on
-     * the main thread, where fillList may touch views.
+     * the main thread, where fillList may touch views while the fragment is still added.
      */
     private class LocalManagedPresentationsUpdater extends AsyncTask<JSONArray, Void, String> {
 
@@ -197,7 +197,8 @@ public class ManagedSponsorsFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
-            fillList();
+            // A screen left meanwhile fills its list from the stored data when it is opened again
+            if (isAdded()) fillList();
         }
     }
 }

@@ -12,6 +12,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
@@ -120,10 +121,19 @@ public class ManagedVisitorAlertsFragment extends Fragment {
                 builder.setPositiveButton("Añadir", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        // With no alerts for the event there is nothing to add
+                        if (spinner.getSelectedItemPosition() == AdapterView.INVALID_POSITION) {
+                            return;
+                        }
                         Response.Listener successListener = new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {
                                 System.out.println("NET: success response ManagedVisitorAlertsFragment");
+                                // A screen left meanwhile reads the new alert from the server when
+                                // the visitor's file is opened again
+                                if (!isAdded()) {
+                                    return;
+                                }
 
                                 try {
                                     if (response.has("new_alert")) {
@@ -153,8 +163,9 @@ public class ManagedVisitorAlertsFragment extends Fragment {
 
                                 error.printStackTrace();
 
-                                // no body to read when the request failed without a server response
-                                if (error.networkResponse == null || error.networkResponse.data == null) {
+                                // no body to read when the request failed without a server response,
+                                // nor a view to show it in once the screen is left
+                                if (error.networkResponse == null || error.networkResponse.data == null || getView() == null) {
                                     return;
                                 }
 

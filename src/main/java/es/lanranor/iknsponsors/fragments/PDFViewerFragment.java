@@ -134,8 +134,8 @@ public class PDFViewerFragment extends Fragment {
                 errorMessage.setVisibility(View.INVISIBLE);
             } else { // If is not just download the file
                 DownloadResource downloadResource = new DownloadResource();
-                // The task reads onlineResourceURL and localResourceName from this fragment when
-                // it runs, not values captured at this point.
+                // The task downloads the URL given here into the path that localResourceName names
+                // when it starts, so a later change of these fields doesn't reach it.
                 downloadResource.execute(onlineResourceURL);
             }
         } else {
@@ -172,12 +172,13 @@ public class PDFViewerFragment extends Fragment {
         @Override
         protected String doInBackground(String... param) {
 
+            InputStream input = null;
             try {
-                URL url = new URL(onlineResourceURL);
+                URL url = new URL(param[0]);
                 url.openConnection();
 
                 // download the file
-                InputStream input = new BufferedInputStream(url.openStream(), 10240);
+                input = new BufferedInputStream(url.openStream(), 10240);
                 outputStream = new FileOutputStream(localResourceURL);
 
 
@@ -189,8 +190,8 @@ public class PDFViewerFragment extends Fragment {
                 }
                 outputStream.close();
             } catch (MalformedURLException e) {
-                // Every failure returns "Error"; onPostExecute then does nothing, so the viewer
-                // stays blank.
+                // Every failure returns "Error"; onPostExecute then removes what was written, so the
+                // viewer stays blank and the next load downloads again.
                 e.printStackTrace();
                 return "Error";
             } catch (FileNotFoundException e) {
@@ -199,6 +200,13 @@ public class PDFViewerFragment extends Fragment {
             } catch (IOException e) {
                 e.printStackTrace();
                 return "Error";
+            } finally {
+                try {
+                    if (input != null) input.close();
+                    if (outputStream != null) outputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
 
             return "Downloaded";
@@ -209,12 +217,15 @@ public class PDFViewerFragment extends Fragment {
             if(result.compareTo("Error") != 0) {
                 try {
                     outputStream.close();
-                    // Reloading now finds the PNG just written and shows it from the cache.
-                    loadResource();
+                    // Reloading now finds the PNG just written and shows it from the cache; a
+                    // fragment no longer shown shows it when it resumes.
+                    if (isAdded()) loadResource();
                     Log.d(getClass().getSimpleName(), localResourceURL + " downloadad");
                 } catch (IOException e1) {
                     e1.printStackTrace();
                 }
+            } else {
+                FileUtils.removePNG(localResourceURL);
             }
         }
     }
@@ -229,7 +240,7 @@ public class PDFViewerFragment extends Fragment {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             view.loadUrl(url);
-            return false;
+            return true;
         }
 
         @Override

@@ -129,15 +129,16 @@ public class StatsManagerFragment extends Fragment {
                         final long startTime = System.currentTimeMillis();
                         // Counts the attended figure up from zero, one per elapsed millisecond,
                         // reposting every 1 ms. For example, attended = 250 reaches 250 after
-                        // about 250 ms, and attended = 0 shows 0 and stops on the first run.
+                        // about 250 ms, and attended = 0 shows 0 and stops on the first run. A
+                        // count still running from an earlier response stops first.
+                        handler.removeCallbacksAndMessages(null);
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
                                 long millis = System.currentTimeMillis() - startTime;
                                 numAttended.setText(Long.toString(Math.min(attended, millis)));
                                 if(millis >= attended) {
-                                    // Clears every pending callback on this shared handler,
-                                    // including a count still running from an earlier response.
+                                    // Clears every pending callback on this shared handler.
                                     handler.removeCallbacksAndMessages(null);
                                 } else {
                                     handler.postDelayed(this, 1);
@@ -156,8 +157,9 @@ public class StatsManagerFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
-                // No response body to read (e.g. timeout or no connection)
-                if (error.networkResponse == null) {
+                // No response body to read (e.g. timeout or no connection), nor a view to show it in
+                // once the screen is left
+                if (error.networkResponse == null || getView() == null) {
                     return;
                 }
                 try {

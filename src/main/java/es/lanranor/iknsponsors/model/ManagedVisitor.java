@@ -87,8 +87,9 @@ public class ManagedVisitor implements Comparable<ManagedVisitor> {
      */
     @Override
     public int compareTo(ManagedVisitor visitor) {
-        // String.compareTo is case-sensitive, so uppercase surnames sort before lowercase ones.
-        return this.surname.compareTo(visitor.surname);
+        // String.compareTo is case-sensitive, so uppercase surnames sort before lowercase ones. A
+        // missing surname sorts as an empty one.
+        return (this.surname == null ? "" : this.surname).compareTo(visitor.surname == null ? "" : visitor.surname);
     }
 
     /*

@@ -200,6 +200,7 @@ public class ManagedEventsDatabaseHandler extends SQLiteOpenHelper {
         Cursor cursor = db.rawQuery(countQuery, null);
         int cursorCount = cursor.getCount();
         cursor.close();
+        db.close();
 
         return cursorCount;
     }

@@ -192,7 +192,7 @@ public class ManagedRoomsDatabaseHandler extends SQLiteOpenHelper {
         Cursor cursor = db.rawQuery(countQuery, null);
         int count = cursor.getCount();
         cursor.close();
-
+        db.close();
 
         return count;
     }

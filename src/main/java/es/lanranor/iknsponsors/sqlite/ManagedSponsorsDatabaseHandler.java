@@ -215,7 +215,7 @@ public class ManagedSponsorsDatabaseHandler extends SQLiteOpenHelper {
         Cursor cursor = db.rawQuery(countQuery, null);
         int count = cursor.getCount();
         cursor.close();
-
+        db.close();
 
         return count;
     }

@@ -181,8 +181,10 @@ public class ManagedVisitorsDatabaseHandler extends SQLiteOpenHelper {
             managedVisitor.attended = cursor.getInt(13) == 1;
             managedVisitor.checkedAlert = cursor.getInt(14) == 1;
 
+            cursor.close();
             return managedVisitor;
         }
+        if (cursor != null) cursor.close();
         return null;
     }
 
@@ -413,7 +415,9 @@ public class ManagedVisitorsDatabaseHandler extends SQLiteOpenHelper {
 
         Cursor cursor = db.rawQuery(countQuery, new String[]{String.valueOf(eventId)});
 
-        int count = cursor.getCount();
+        // The aggregate gives one row that holds the count
+        cursor.moveToFirst();
+        int count = cursor.getInt(0);
         cursor.close();
         return count;
     }

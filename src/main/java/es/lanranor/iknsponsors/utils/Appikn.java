@@ -18,6 +18,9 @@ import android.print.PrintManager;
 import android.support.design.widget.Snackbar;
 import android.util.DisplayMetrics;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
+
 import com.itextpdf.text.DocumentException;
 
 import es.lanranor.iknsponsors.R;
@@ -42,6 +45,7 @@ public class Appikn extends Application {
     public static final int MY_PERMISSIONS_CAMERA = 77;
 
     private static Appikn instance;
+    private RequestQueue requestQueue;
 
     public static final int DATABASE_VERSION = 5;
     public static final String DATABASE_NAME = "/databases/ikn_sponsors.db";
@@ -76,6 +80,16 @@ public class Appikn extends Application {
 
     public static Appikn getInstance() {
         return instance;
+    }
+
+    /*
+     * Cola de peticiones compartida por toda la aplicación
+     */
+    public RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(this);
+        }
+        return requestQueue;
     }
 
     /*

@@ -243,15 +243,14 @@ public class FileUtils {
     }
 
     /**
-     * Returns half the bit length of d-1, rounded down. For example, d=8 gives 3/2 = 1, d=3 gives
-     * 1, and d=1 or d=0 gives 0.
+     * Returns the largest power of two not above d. For example, d=8 gives 8, d=3 gives 2, d=1
+     * gives 1 and d=0 gives 0.
      */
     public static int nearest2pow(int d) {
         if (d == 0) {
             return 0;
         } else {
-            int e = 32 - Integer.numberOfLeadingZeros(d - 1);
-            return e / 2;
+            return Integer.highestOneBit(d);
         }
     }
 

@@ -7,7 +7,6 @@ import android.util.Base64;
 import com.android.volley.AuthFailureError;
 import com.android.volley.Response;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import es.lanranor.iknsponsors.R;
 
@@ -18,7 +17,7 @@ import org.json.JSONObject;
 
 /**
  * Single shared instance. Each get() replaces the stored activity, so requests use the most recent
- * caller's activity for strings and the queue.
+ * caller's activity for strings; requests go to the application's shared queue.
  */
 public class IknServerConnector {
 
@@ -70,7 +69,6 @@ public class IknServerConnector {
             }
         };;
 
-        // A new request queue is created for every call.
-        Volley.newRequestQueue(activity).add(request);
+        Appikn.getInstance().getRequestQueue().add(request);
     }
 }

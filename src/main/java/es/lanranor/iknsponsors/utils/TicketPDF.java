@@ -62,106 +62,112 @@ public class TicketPDF {
         companyFont.setStyle(Font.BOLD);
 
         Document document = new Document(PageSize.A4, 0, 0, 0, 0);
-        PdfWriter writer = PdfWriter.getInstance(document, new FileOutputStream(FileUtils.getPDFPath()));
-        document.open();
+        FileOutputStream outputStream = new FileOutputStream(FileUtils.getPDFPath());
+        PdfWriter writer = PdfWriter.getInstance(document, outputStream);
+        // The file is closed on every path, also when the PDF can't be finished
+        try {
+            document.open();
 
-        // Create table with 2 columns
-        PdfPTable table = new PdfPTable(2);
-        // Two equal columns, 582 points in total. Cells fill left to right, so each pair below
-        // forms one row with the same content in both columns.
-        table.setTotalWidth(new float[]{ ticketWidth, ticketWidth});
-        table.setLockedWidth(true);
-        writer.getDirectContent();
+            // Create table with 2 columns
+            PdfPTable table = new PdfPTable(2);
+            // Two equal columns, 582 points in total. Cells fill left to right, so each pair below
+            // forms one row with the same content in both columns.
+            table.setTotalWidth(new float[]{ ticketWidth, ticketWidth});
+            table.setLockedWidth(true);
+            writer.getDirectContent();
 
-        // Name, repeated in both columns
-        PdfPCell nameTopCell = new PdfPCell(new Phrase(selectedVisitor.name.toUpperCase(), nameFont));
-        // Row heights are fractions of 248: 49.6, 34.72, 54.56 and 99.2 points, which add up to
-        // 238.08.
-        nameTopCell.setFixedHeight((float) (ticketHeight * 0.2));
-        nameTopCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
-        nameTopCell.setHorizontalAlignment(Element.ALIGN_CENTER);
-        nameTopCell.setBorder(0);
-        table.addCell(nameTopCell);
+            // Name, repeated in both columns
+            PdfPCell nameTopCell = new PdfPCell(new Phrase(selectedVisitor.name.toUpperCase(), nameFont));
+            // Row heights are fractions of 248: 49.6, 34.72, 54.56 and 99.2 points, which add up to
+            // 238.08.
+            nameTopCell.setFixedHeight((float) (ticketHeight * 0.2));
+            nameTopCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
+            nameTopCell.setHorizontalAlignment(Element.ALIGN_CENTER);
+            nameTopCell.setBorder(0);
+            table.addCell(nameTopCell);
 
-        PdfPCell nameBottomCell = new PdfPCell(new Phrase(selectedVisitor.name.toUpperCase(), nameFont));
-        nameBottomCell.setFixedHeight((float) (ticketHeight * 0.2));
-        nameBottomCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
-        nameBottomCell.setHorizontalAlignment(Element.ALIGN_CENTER);
-        nameBottomCell.setBorder(0);
-        table.addCell(nameBottomCell);
+            PdfPCell nameBottomCell = new PdfPCell(new Phrase(selectedVisitor.name.toUpperCase(), nameFont));
+            nameBottomCell.setFixedHeight((float) (ticketHeight * 0.2));
+            nameBottomCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
+            nameBottomCell.setHorizontalAlignment(Element.ALIGN_CENTER);
+            nameBottomCell.setBorder(0);
+            table.addCell(nameBottomCell);
 
-        PdfPCell surnameTopCell = new PdfPCell(new Phrase(selectedVisitor.surname.toUpperCase(), surnameFont));
-        surnameTopCell.setFixedHeight((float) (ticketHeight * 0.14));
-        surnameTopCell.setHorizontalAlignment(Element.ALIGN_CENTER);
-        surnameTopCell.setVerticalAlignment(Element.ALIGN_TOP);
-        surnameTopCell.setBorder(0);
-        table.addCell(surnameTopCell);
+            PdfPCell surnameTopCell = new PdfPCell(new Phrase(selectedVisitor.surname.toUpperCase(), surnameFont));
+            surnameTopCell.setFixedHeight((float) (ticketHeight * 0.14));
+            surnameTopCell.setHorizontalAlignment(Element.ALIGN_CENTER);
+            surnameTopCell.setVerticalAlignment(Element.ALIGN_TOP);
+            surnameTopCell.setBorder(0);
+            table.addCell(surnameTopCell);
 
-        PdfPCell surnameBottomCell = new PdfPCell(new Phrase(selectedVisitor.surname.toUpperCase(), surnameFont));
-        surnameBottomCell.setFixedHeight((float) (ticketHeight * 0.14));
-        surnameBottomCell.setHorizontalAlignment(Element.ALIGN_CENTER);
-        surnameBottomCell.setVerticalAlignment(Element.ALIGN_TOP);
-        surnameBottomCell.setBorder(0);
-        table.addCell(surnameBottomCell);
+            PdfPCell surnameBottomCell = new PdfPCell(new Phrase(selectedVisitor.surname.toUpperCase(), surnameFont));
+            surnameBottomCell.setFixedHeight((float) (ticketHeight * 0.14));
+            surnameBottomCell.setHorizontalAlignment(Element.ALIGN_CENTER);
+            surnameBottomCell.setVerticalAlignment(Element.ALIGN_TOP);
+            surnameBottomCell.setBorder(0);
+            table.addCell(surnameBottomCell);
 
-        PdfPCell companyTopCell = new PdfPCell(new Phrase(selectedVisitor.company.toUpperCase(), companyFont));
-        companyTopCell.setFixedHeight((float) (ticketHeight * 0.22));
-        companyTopCell.setHorizontalAlignment(Element.ALIGN_CENTER);
-        companyTopCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
-        companyTopCell.setBorder(0);
-        table.addCell(companyTopCell);
+            PdfPCell companyTopCell = new PdfPCell(new Phrase(selectedVisitor.company.toUpperCase(), companyFont));
+            companyTopCell.setFixedHeight((float) (ticketHeight * 0.22));
+            companyTopCell.setHorizontalAlignment(Element.ALIGN_CENTER);
+            companyTopCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
+            companyTopCell.setBorder(0);
+            table.addCell(companyTopCell);
 
-        PdfPCell companyBottomCell = new PdfPCell(new Phrase(selectedVisitor.company.toUpperCase(), companyFont));
-        companyBottomCell.setFixedHeight((float) (ticketHeight * 0.22));
-        companyBottomCell.setHorizontalAlignment(Element.ALIGN_CENTER);
-        companyBottomCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
-        companyBottomCell.setBorder(0);
-        table.addCell(companyBottomCell);
+            PdfPCell companyBottomCell = new PdfPCell(new Phrase(selectedVisitor.company.toUpperCase(), companyFont));
+            companyBottomCell.setFixedHeight((float) (ticketHeight * 0.22));
+            companyBottomCell.setHorizontalAlignment(Element.ALIGN_CENTER);
+            companyBottomCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
+            companyBottomCell.setBorder(0);
+            table.addCell(companyBottomCell);
 
-        // QR code
-        BarcodeQRCode qrCode = new BarcodeQRCode(selectedEvent.id+"#"+visitorId, 300, 300, null);
-        Image qrCodeImage = qrCode.getImage();
-        PdfPCell qrCell = new PdfPCell(qrCodeImage, true);
-        qrCell.setBorder(0);
-        qrCell.setFixedHeight((float) (ticketHeight * 0.4));
-        qrCell.setHorizontalAlignment(Element.ALIGN_CENTER);
-        qrCell.setVerticalAlignment(Element.ALIGN_CENTER);
-        qrCell.setBorder(0);
-        qrCell.setPaddingTop(marginY);
-        qrCell.setPaddingBottom(marginY);
-        table.addCell(qrCell);
+            // QR code
+            BarcodeQRCode qrCode = new BarcodeQRCode(selectedEvent.id+"#"+visitorId, 300, 300, null);
+            Image qrCodeImage = qrCode.getImage();
+            PdfPCell qrCell = new PdfPCell(qrCodeImage, true);
+            qrCell.setBorder(0);
+            qrCell.setFixedHeight((float) (ticketHeight * 0.4));
+            qrCell.setHorizontalAlignment(Element.ALIGN_CENTER);
+            qrCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
+            qrCell.setBorder(0);
+            qrCell.setPaddingTop(marginY);
+            qrCell.setPaddingBottom(marginY);
+            table.addCell(qrCell);
 
 
-        PdfPCell qrCellRight = new PdfPCell(qrCodeImage, true);
-        qrCellRight.setBorder(0);
-        qrCellRight.setFixedHeight((float) (ticketHeight * 0.4));
-        qrCellRight.setHorizontalAlignment(Element.ALIGN_CENTER);
-        qrCellRight.setVerticalAlignment(Element.ALIGN_CENTER);
-        qrCellRight.setBorder(0);
-        qrCellRight.setPaddingTop(marginY);
-        qrCellRight.setPaddingBottom(marginY);
-        table.addCell(qrCellRight);
-
-        if(this.selectedEvent != null) {
-            // Expects "<eventId>_help.jpg" in the images folder. A missing file makes
-            // Image.getInstance throw, and the PDF is not finished.
-            String helpImageName = this.selectedEvent.id + "_help.jpg";
-
-            Image helpImage = Image.getInstance("file://" + FileUtils.getImagesDir() + helpImageName);
-            // Fits within 583 by 496 points (two ticket heights).
-            helpImage.scaleToFit(printableWidth, ticketHeight*2);
+            PdfPCell qrCellRight = new PdfPCell(qrCodeImage, true);
+            qrCellRight.setBorder(0);
+            qrCellRight.setFixedHeight((float) (ticketHeight * 0.4));
             qrCellRight.setHorizontalAlignment(Element.ALIGN_CENTER);
+            qrCellRight.setVerticalAlignment(Element.ALIGN_MIDDLE);
+            qrCellRight.setBorder(0);
+            qrCellRight.setPaddingTop(marginY);
+            qrCellRight.setPaddingBottom(marginY);
+            table.addCell(qrCellRight);
 
-            PdfPCell helpCell = new PdfPCell(helpImage, true);
-            // create cell with colspan 2
-            helpCell.setColspan(2);
-            // set cell border
-            helpCell.setBorder(0);
+            if(this.selectedEvent != null) {
+                // Expects "<eventId>_help.jpg" in the images folder. A missing file makes
+                // Image.getInstance throw, and the PDF is not finished.
+                String helpImageName = this.selectedEvent.id + "_help.jpg";
 
-            table.addCell(helpCell);
+                Image helpImage = Image.getInstance("file://" + FileUtils.getImagesDir() + helpImageName);
+                // Fits within 583 by 496 points (two ticket heights).
+                helpImage.scaleToFit(printableWidth, ticketHeight*2);
+
+                PdfPCell helpCell = new PdfPCell(helpImage, true);
+                helpCell.setHorizontalAlignment(Element.ALIGN_CENTER);
+                // create cell with colspan 2
+                helpCell.setColspan(2);
+                // set cell border
+                helpCell.setBorder(0);
+
+                table.addCell(helpCell);
+            }
+
+            document.add(table);
+            document.close();
+        } finally {
+            outputStream.close();
         }
-
-        document.add(table);
-        document.close();
     }
 }
