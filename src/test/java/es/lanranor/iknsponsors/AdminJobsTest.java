@@ -100,6 +100,7 @@ public class AdminJobsTest {
 
         // A password with characters that mean something in a URL reaches the server as it is
         StandInServer.table("admin_accounts").getJSONObject(0).put("password", "admin+1&2=3");
+        StandInServer.table("events").getJSONObject(2).put("url_indicaciones", AppRun.cutDownload("help.jpg"));
         login(activity, "admin@organizer.example", "admin+1&2=3");
         await("the door control", () -> activity.currentFragment instanceof AttendancesManagerFragment);
         assertEquals("admin", preferences().getString("admin_user", null));
@@ -111,6 +112,9 @@ public class AdminJobsTest {
         assertFalse(activity.navigationView.getMenu().findItem(R.id.nav_login).isVisible());
         await("the help images", () -> new File(FileUtils.getImagesDir() + "4_help.jpg").length() > 0
                 && new File(FileUtils.getImagesDir() + "1_help.jpg").length() > 0);
+        // One cut short leaves no file, so the next login downloads it again
+        AppRun.settle();
+        assertFalse(new File(FileUtils.getImagesDir() + "3_help.jpg").exists());
     }
 
     private static AlertDialog dialog() {
@@ -304,17 +308,23 @@ public class AdminJobsTest {
 
         navigate(activity, R.id.nav_stats);
         StatsManagerFragment stats = (StatsManagerFragment) activity.currentFragment;
-        long deadline = System.currentTimeMillis() + 15000;
-        while (!stats.numAttended.getText().toString().equals("2") && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
-            Thread.sleep(5);
-        }
+        countUntil(stats, "2");
         assertEquals("3", stats.numRegistred.getText().toString());
         assertEquals("2", stats.numAttended.getText().toString());
 
         choose(stats.eventSpinner, 0);
         assertEquals("-", stats.numRegistred.getText().toString());
         assertEquals("-", stats.numAttended.getText().toString());
+
+        // Another event chosen while the count of the first still runs is counted to its end
+        for (int i = 0; i < 1600; i++) {
+            StandInServer.table("visitors").put(new JSONObject().put("id", "9" + i).put("id_evento", i < 600 ? "1" : "2").put("attended", 1));
+        }
+        choose(stats.eventSpinner, 1);
+        countUntil(stats, "[1-9]\\d*");
+        choose(stats.eventSpinner, 2);
+        countUntil(stats, "1000");
+        assertEquals("1000", stats.numAttended.getText().toString());
 
         // A refusal that comes after the screen was left shows nowhere (the stand-in answers once
         // the test lets go of it)
@@ -325,6 +335,15 @@ public class AdminJobsTest {
         }
         AppRun.settle();
         assertFalse(screen(activity).contains("Credenciales no válidas"));
+    }
+
+    /** Lets the attended count run until it shows a figure that matches, for at most 15 seconds. */
+    private static void countUntil(StatsManagerFragment stats, String attended) throws Exception {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (!stats.numAttended.getText().toString().matches(attended) && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
+            Thread.sleep(5);
+        }
     }
 
     @Test

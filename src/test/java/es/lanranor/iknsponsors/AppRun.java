@@ -25,7 +25,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
@@ -160,6 +166,20 @@ public final class AppRun {
     /** The servers can no longer be reached: requests fail with no response, as without a connection. */
     public static void serverDown() {
         ((HttpServer) System.getProperties().remove(StandInServer.class.getName())).stop(0);
+    }
+
+    /** The address of a file whose one download breaks off after its first bytes. */
+    public static String cutDownload(String name) throws IOException {
+        ServerSocket cut = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (ServerSocket server = cut; Socket socket = server.accept()) {
+                socket.getInputStream().read(new byte[4096]);
+                socket.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\na\r\n0123456789\r\n".getBytes(StandardCharsets.US_ASCII));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }).start();
+        return "http://127.0.0.1:" + cut.getLocalPort() + "/" + name;
     }
 
     /** Idles the main looper for half a second, so that replies on their way arrive. */

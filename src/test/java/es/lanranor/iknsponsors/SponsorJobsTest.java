@@ -313,6 +313,7 @@ public class SponsorJobsTest {
 
     @Test
     public void mapAndAgendaShowTheEventsFilesOrSayThereIsNone() throws Exception {
+        StandInServer.table("events").getJSONObject(1).put("url_agenda", AppRun.cutDownload("agenda.png"));
         navigate(activity, R.id.nav_map);
         PDFViewerFragment viewer = (PDFViewerFragment) activity.currentFragment;
         assertEquals(View.VISIBLE, viewer.errorMessage.getVisibility());
@@ -339,6 +340,10 @@ public class SponsorJobsTest {
         AppRun.settle();
         navigate(activity, R.id.nav_map);
         assertTrue(shadowOf(((PDFViewerFragment) activity.currentFragment).viewer).getLastLoadedUrl().endsWith("/pngs/2_map.png"));
+        // A download cut short leaves no file that a later visit would show
+        navigate(activity, R.id.nav_agenda);
+        AppRun.settle();
+        assertFalse(new File(FileUtils.getPNGDir() + "2_agenda.png").exists());
 
         row(events(), 2).performClick();
         navigate(activity, R.id.nav_map);
