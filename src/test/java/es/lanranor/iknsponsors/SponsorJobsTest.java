@@ -290,6 +290,27 @@ public class SponsorJobsTest {
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await("the failure", () -> screen(activity).contains("El comentario no ha podido ser actualizado"));
         assertEquals("Interesada en el stand", activity.contactsDBH.getVisitor("105").note);
+
+        // A note saved with the favourite mark goes to its contact, although the row shows the next
+        // one before the server answers (the stand-in answers once the test lets go of it)
+        ((ContactsFragment) activity.currentFragment).mTabHost.setCurrentTabByTag("all");
+        AppRun.idle();
+        scanContact("1#101", "101");
+        scanContact("1#102", "102");
+        await("the contacts' rows", () -> contacts().getAdapter().getItemCount() == 2);
+        row(contacts(), 0).performClick();
+        AppRun.idle();
+        dialog = ShadowDialog.getLatestDialog();
+        find(dialog.getWindow().getDecorView(), EditText.class).setText("Llamar el lunes");
+        find(dialog.getWindow().getDecorView(), CheckBox.class).setChecked(true);
+        synchronized (StandInServer.class) {
+            ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            AppRun.idle();
+            assertTrue(texts(row(contacts(), 0)).contains("Martín, Luis"));
+        }
+        await("the note", () -> "Llamar el lunes".equals(activity.contactsDBH.getVisitor("101").note));
+        AppRun.settle();
+        assertNull(activity.contactsDBH.getVisitor("102").note);
     }
 
     @Test

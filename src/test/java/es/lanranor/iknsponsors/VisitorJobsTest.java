@@ -249,6 +249,11 @@ public class VisitorJobsTest {
 
         // A mark the server never gets is taken back and said
         AppRun.serverDown();
+        View alert = row(list(page(reopened, ManagedVisitorAlertsFragment.class).getView()), 0);
+        alert.findViewById(R.id.doAlertCheckbox).performClick();
+        await("the failure", () -> "La alerta no ha podido ser actualizada".equals(ShadowToast.getTextOfLatestToast()));
+        alert = row(list(page(reopened, ManagedVisitorAlertsFragment.class).getView()), 0);
+        assertFalse(((CheckBox) alert.findViewById(R.id.doAlertCheckbox)).isChecked());
         View presentation = row(list(page(reopened, ManagedVisitorPresentationsFragment.class).getView()), 0);
         presentation.findViewById(R.id.makePrasentationCheckbox).performClick();
         await("the failure", () -> "La presentación no ha podido ser actualizada".equals(ShadowToast.getTextOfLatestToast()));
