@@ -171,14 +171,16 @@ public final class AppRun {
     /** The address of a file whose one download breaks off after its first bytes. */
     public static String cutDownload(String name) throws IOException {
         ServerSocket cut = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        new Thread(() -> {
+        Thread thread = new Thread(() -> {
             try (ServerSocket server = cut; Socket socket = server.accept()) {
                 socket.getInputStream().read(new byte[4096]);
                 socket.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\na\r\n0123456789\r\n".getBytes(StandardCharsets.US_ASCII));
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
-        }).start();
+        });
+        thread.setDaemon(true);
+        thread.start();
         return "http://127.0.0.1:" + cut.getLocalPort() + "/" + name;
     }
 

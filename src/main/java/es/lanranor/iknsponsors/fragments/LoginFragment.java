@@ -136,16 +136,21 @@ public class LoginFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    Snackbar.make(getView(), getString(R.string.login_error_message), Snackbar.LENGTH_LONG)
-                            .setAction("Action", null).show();
+                    if (getView() != null) {
+                        Snackbar.make(getView(), getString(R.string.login_error_message), Snackbar.LENGTH_LONG)
+                                .setAction("Action", null).show();
+                    }
                 }
 
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Snackbar.make(getView(), getString(R.string.login_error_message), Snackbar.LENGTH_LONG)
-                        .setAction("Action", null).show();
+                // Said on the login screen while it is shown
+                if (getView() != null) {
+                    Snackbar.make(getView(), getString(R.string.login_error_message), Snackbar.LENGTH_LONG)
+                            .setAction("Action", null).show();
+                }
             }
         });
         queue.add(sr);
@@ -194,8 +199,10 @@ public class LoginFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    Snackbar.make(getView(), getString(R.string.login_error_message), Snackbar.LENGTH_LONG)
-                            .setAction("Action", null).show();
+                    if (getView() != null) {
+                        Snackbar.make(getView(), getString(R.string.login_error_message), Snackbar.LENGTH_LONG)
+                                .setAction("Action", null).show();
+                    }
                 }
 
             }
