@@ -29,6 +29,7 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.zxing.integration.android.IntentIntegrator;
@@ -223,7 +224,7 @@ public class AttendancesManagerFragment extends Fragment {
                 params.put("visitor_id", managedVisitorId);
                 params.put("checked_alert", "on");
 
-                IknServerConnector.get(((MainActivity) getActivity())).makeQuery(7,"visitor",params,responseListener,errorListener);
+                IknServerConnector.get(((MainActivity) getActivity())).makeQuery(Request.Method.PATCH,"visitor",params,responseListener,errorListener);
                 // Disabled while the request is in flight. Only the error path turns it back on,
                 // so a successful check leaves it off.
                 checkedAlert.setEnabled(false);
@@ -400,7 +401,7 @@ public class AttendancesManagerFragment extends Fragment {
             params.put("name",input.getText().toString());
             params.put("event_id",managedEventId);
 
-            IknServerConnector.get(getActivity()).makeQuery(1,"room",params,responseListener,errorListener);
+            IknServerConnector.get(getActivity()).makeQuery(Request.Method.POST,"room",params,responseListener,errorListener);
             dialog.cancel();
         });
         builder.setNegativeButton("Cancelar", new DialogInterface.OnClickListener() {
@@ -533,7 +534,7 @@ public class AttendancesManagerFragment extends Fragment {
 
             // Links the currently selected event to a room that belongs to another event. On
             // success the returned room is stored locally and the selector is refreshed.
-            IknServerConnector.get(getActivity()).makeQuery(1,"event_to_room",params,responseListener,errorListener);
+            IknServerConnector.get(getActivity()).makeQuery(Request.Method.POST,"event_to_room",params,responseListener,errorListener);
             dia.cancel();
         });
 
@@ -659,7 +660,7 @@ public class AttendancesManagerFragment extends Fragment {
                             public void onClick(DialogInterface dialog, final int id) {
                                 ActivityCompat.requestPermissions(getActivity(),
                                         new String[]{Manifest.permission.CAMERA},
-                                        77);
+                                        Appikn.MY_PERMISSIONS_CAMERA);
                                 dialog.cancel();
                             }
                         });
@@ -669,7 +670,7 @@ public class AttendancesManagerFragment extends Fragment {
                 // the scanner again once permission is granted.
                 ActivityCompat.requestPermissions(getActivity(),
                         new String[]{Manifest.permission.CAMERA},
-                        77);
+                        Appikn.MY_PERMISSIONS_CAMERA);
             }
 
         } else {
@@ -791,7 +792,7 @@ public class AttendancesManagerFragment extends Fragment {
                 + "&last_update_time=" + managedVisitorsDBH.getLastUpdateTime(managedEventId)
                 + "&last_presentation_time=" + managedPresentationsDBH.getLastUpdateTime(managedEventId);
 
-        IknServerConnector.get(getActivity()).makeQuery(0,url,null,responseListener,errorListener);
+        IknServerConnector.get(getActivity()).makeQuery(Request.Method.GET,url,null,responseListener,errorListener);
     }
 
 
@@ -941,7 +942,7 @@ public class AttendancesManagerFragment extends Fragment {
         // The device is identified by its ANDROID_ID alongside the room id and name.
         params.put("device", Settings.Secure.getString(Appikn.context.getContentResolver(), Settings.Secure.ANDROID_ID));
 
-        IknServerConnector.get(getActivity()).makeQuery(1,"scan",params,responseListener,errorListener);
+        IknServerConnector.get(getActivity()).makeQuery(Request.Method.POST,"scan",params,responseListener,errorListener);
 
     }
 

@@ -174,13 +174,13 @@ public class ListFragment extends Fragment {
                         .setPositiveButton("Entendido", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, 77);
+                                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, Appikn.MY_PERMISSIONS_CAMERA);
                                 dialog.cancel();
                             }
                         })
                         .show();
             } else {
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, 77);
+                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, Appikn.MY_PERMISSIONS_CAMERA);
             }
         } else {
             IntentIntegrator integrator = new IntentIntegrator(getActivity());

@@ -2,6 +2,7 @@ package es.lanranor.iknsponsors.fragments;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.ListFragment;
 import android.text.Editable;
@@ -90,7 +91,7 @@ public class VisitorsManagerFragment
                 // Alerts depend on the event, so they are refilled before the list is rebuilt.
                 fillAlerts();
                 updateManagedVisitorList();
-                ((TextView) parent.getChildAt(0)).setTextColor(0xFFFFFFFF);
+                ((TextView) parent.getChildAt(0)).setTextColor(Color.WHITE);
             }
 
             @Override
@@ -117,7 +118,7 @@ public class VisitorsManagerFragment
                     selectedAlert = null;
                 }
                 updateManagedVisitorList();
-                ((TextView) parent.getChildAt(0)).setTextColor(0xFFFFFFFF);
+                ((TextView) parent.getChildAt(0)).setTextColor(Color.WHITE);
             }
 
             @Override

@@ -37,9 +37,9 @@ public class ContactsDatabaseHandler extends SQLiteOpenHelper {
     private static final String KEY_NOTE = "note";
 
     public ContactsDatabaseHandler() {
-        // The absolute path places the file under the app directory. Version 5 has to stay in step
-        // with the version the other handlers pass for the same file.
-        super (Appikn.context, FileUtils.getAppDir() + "/databases/ikn_sponsors.db", null, 5);
+        // The absolute path places the file under the app directory. The version is the one the
+        // other handlers pass for the same file.
+        super (Appikn.context, FileUtils.getAppDir() + Appikn.DATABASE_NAME, null, Appikn.DATABASE_VERSION);
 
         // The table is built here rather than in onCreate, because onCreate runs only when the
         // file itself is new, and another handler may already have created it.

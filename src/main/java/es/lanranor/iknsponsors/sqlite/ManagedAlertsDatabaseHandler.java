@@ -32,9 +32,9 @@ public class ManagedAlertsDatabaseHandler extends SQLiteOpenHelper {
     private static final String KEY_UPDATED_AT = "updatedAt";
 
     public ManagedAlertsDatabaseHandler() {
-        // Database version is read from preferences, 5 by default
-        super (Appikn.context, FileUtils.getAppDir() + "/databases/ikn_sponsors.db", null,
-                Appikn.getInstance().getSharedPreferences(String.valueOf(R.string.preferences_file), Context.MODE_PRIVATE).getInt("DB_VERSION", 5));
+        // Database version is read from preferences, Appikn.DATABASE_VERSION by default
+        super (Appikn.context, FileUtils.getAppDir() + Appikn.DATABASE_NAME, null,
+                Appikn.getInstance().getSharedPreferences(String.valueOf(R.string.preferences_file), Context.MODE_PRIVATE).getInt("DB_VERSION", Appikn.DATABASE_VERSION));
 
         // If the preference value is above the version stored in the file, this
         // getWritableDatabase call runs onUpgrade, which empties the table just before the CREATE

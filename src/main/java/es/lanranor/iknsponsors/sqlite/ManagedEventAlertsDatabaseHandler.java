@@ -24,8 +24,8 @@ public class ManagedEventAlertsDatabaseHandler extends SQLiteOpenHelper {
     private static final String KEY_ALERT_NAME = "alert_name";
 
     public ManagedEventAlertsDatabaseHandler() {
-        // Version 5 has to stay in step with the other handlers that open the same file.
-        super (Appikn.context, FileUtils.getAppDir() + "/databases/ikn_sponsors.db", null, 5);
+        // The same version as the other handlers that open the same file.
+        super (Appikn.context, FileUtils.getAppDir() + Appikn.DATABASE_NAME, null, Appikn.DATABASE_VERSION);
 
         createTable();
     }

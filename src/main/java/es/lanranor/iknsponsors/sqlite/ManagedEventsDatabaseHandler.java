@@ -29,8 +29,8 @@ public class ManagedEventsDatabaseHandler extends SQLiteOpenHelper {
     private static final String KEY_LEGAL_URL = "legalUrl";
 
     public ManagedEventsDatabaseHandler() {
-        // Version 5 has to stay in step with the other handlers that open the same file.
-        super (Appikn.context, FileUtils.getAppDir() + "/databases/ikn_sponsors.db", null, 5);
+        // The same version as the other handlers that open the same file.
+        super (Appikn.context, FileUtils.getAppDir() + Appikn.DATABASE_NAME, null, Appikn.DATABASE_VERSION);
 
         createTable();
     }

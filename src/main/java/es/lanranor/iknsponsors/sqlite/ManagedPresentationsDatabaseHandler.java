@@ -34,9 +34,10 @@ public class ManagedPresentationsDatabaseHandler extends SQLiteOpenHelper {
     private static final String KEY_UPDATED_AT = "updatedAt";
 
     public ManagedPresentationsDatabaseHandler(){
-        // The version is read from the "DB_VERSION" preference and defaults to 5. When it is
-        // higher than the file's stored version, the first open runs onUpgrade.
-        super(Appikn.context, FileUtils.getAppDir()+"/databases/ikn_sponsors.db", null, Appikn.getInstance().getSharedPreferences(String.valueOf(R.string.preferences_file), Context.MODE_PRIVATE).getInt("DB_VERSION", 5));
+        // The version is read from the "DB_VERSION" preference and defaults to
+        // Appikn.DATABASE_VERSION. When it is higher than the file's stored version, the first
+        // open runs onUpgrade.
+        super(Appikn.context, FileUtils.getAppDir()+Appikn.DATABASE_NAME, null, Appikn.getInstance().getSharedPreferences(String.valueOf(R.string.preferences_file), Context.MODE_PRIVATE).getInt("DB_VERSION", Appikn.DATABASE_VERSION));
         // getWritableDatabase inside createTable triggers the version check first. An onUpgrade
         // drop therefore happens before the CREATE below recreates the table empty.
         this.createTable();

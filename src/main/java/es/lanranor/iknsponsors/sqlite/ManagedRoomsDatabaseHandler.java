@@ -33,7 +33,7 @@ public class ManagedRoomsDatabaseHandler extends SQLiteOpenHelper {
     private static final String KEY_ACCESS_CONTROL = "access_control";
 
     public ManagedRoomsDatabaseHandler(){
-        super(Appikn.context, FileUtils.getAppDir()+"/databases/ikn_sponsors.db", null, 5);
+        super(Appikn.context, FileUtils.getAppDir()+Appikn.DATABASE_NAME, null, Appikn.DATABASE_VERSION);
         this.createTable();
     }
 

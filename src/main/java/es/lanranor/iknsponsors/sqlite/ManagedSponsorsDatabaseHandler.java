@@ -24,7 +24,7 @@ public class ManagedSponsorsDatabaseHandler extends SQLiteOpenHelper {
     private static final String KEY_EVENT_ID = "event_id";
 
     public ManagedSponsorsDatabaseHandler(){
-        super(Appikn.context, FileUtils.getAppDir()+"/databases/ikn_sponsors.db", null, 5);
+        super(Appikn.context, FileUtils.getAppDir()+Appikn.DATABASE_NAME, null, Appikn.DATABASE_VERSION);
         this.createTable();
     }
 
