@@ -1,6 +1,5 @@
 package es.lanranor.iknsponsors.activities;
 
-import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
@@ -110,8 +109,8 @@ public class ManagedVisitorActivity extends AppCompatActivity {
 
         // Build a swipe gesture feature
         viewPager = (ViewPager) findViewById(R.id.pager);
-                    // The adapter is sized from the tab count, so a new tab needs a matching page.
-                    adapter = new ManagedVisitorPagerAdapter(getSupportFragmentManager(), tabLayout.getTabCount());
+        // The adapter is sized from the tab count, so a new tab needs a matching page.
+        adapter = new ManagedVisitorPagerAdapter(getSupportFragmentManager(), tabLayout.getTabCount());
         adapter.managedVisitor = managedVisitor;
         viewPager.setAdapter(adapter);
         // The pager updates the tabs here and the tab listener below updates the pager, so swipes
@@ -340,7 +339,7 @@ public class ManagedVisitorActivity extends AppCompatActivity {
                     params.put("checked_alert", checkedAlertInput.isChecked() ? "on" : "off");
 
                     // Every field is sent, changed or not.
-                    IknServerConnector.get((Activity)ManagedVisitorActivity.this).makeQuery(Request.Method.PATCH, "visitor", params, responseListener, errorListener);
+                    IknServerConnector.get(ManagedVisitorActivity.this).makeQuery(Request.Method.PATCH, "visitor", params, responseListener, errorListener);
 
                     // The dialog closes straight away; the outcome is reported later by snackbar.
                     dialog.cancel();

@@ -27,8 +27,6 @@ import es.lanranor.iknsponsors.model.ManagedEvent;
 import es.lanranor.iknsponsors.sqlite.ManagedEventsDatabaseHandler;
 import es.lanranor.iknsponsors.utils.FileUtils;
 
-import java.util.ArrayList;
-
 /**
  * Builds an A4 page with the visitor badge on top, saves it, and sends it straight to printing. It
  * needs the "eventId" and "visitorId" intent extras.
@@ -70,9 +68,6 @@ public class PrintActivity extends AppCompatActivity {
 		String uriStr = "file://" + FileUtils.getImagesDir() + "preview.jpg";
 		printIntent.setType("image/jpeg");
 		printIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(uriStr));
-
-		final ArrayList<Uri> files = new ArrayList<Uri>();
-		files.add(Uri.parse(uriStr));
 
 		// NEW_TASK lets the print app start in its own task, separate from this activity's stack.
 		printIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -63,8 +63,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.ViewHo
 	public void onBindViewHolder(final ViewHolder holder, final int position) {
 		holder.item = items.get(position);
 		holder.nameLabel.setText(holder.item.surname + ", " + holder.item.name);
-		String position_name = holder.item.position;
-		holder.companyLabel.setText(holder.item.company + " (" + position_name + ")");
+		holder.companyLabel.setText(holder.item.company + " (" + holder.item.position + ")");
 		holder.emailLabel.setText(holder.item.email);
 		// The mobile number is preferred, then the landline. Both null and the text "null" count
 		// as missing.

@@ -37,7 +37,6 @@ import com.google.zxing.integration.android.IntentResult;
 
 import es.lanranor.iknsponsors.R;
 import es.lanranor.iknsponsors.activities.CaptureActivityAnyOrientation;
-import es.lanranor.iknsponsors.activities.MainActivity;
 import es.lanranor.iknsponsors.activities.ManagedVisitorActivity;
 import es.lanranor.iknsponsors.model.ManagedAlert;
 import es.lanranor.iknsponsors.model.ManagedEvent;
@@ -224,7 +223,7 @@ public class AttendancesManagerFragment extends Fragment {
                 params.put("visitor_id", managedVisitorId);
                 params.put("checked_alert", "on");
 
-                IknServerConnector.get(((MainActivity) getActivity())).makeQuery(Request.Method.PATCH,"visitor",params,responseListener,errorListener);
+                IknServerConnector.get(getActivity()).makeQuery(Request.Method.PATCH,"visitor",params,responseListener,errorListener);
                 // Disabled while the request is in flight. Only the error path turns it back on,
                 // so a successful check leaves it off.
                 checkedAlert.setEnabled(false);
@@ -355,7 +354,7 @@ public class AttendancesManagerFragment extends Fragment {
         input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         builder.setView(input,Appikn.dpToPx(40),20,Appikn.dpToPx(40),20);
         builder.setPositiveButton("Crear", (dialog, which) -> {
-            Response.Listener<JSONObject> responseListener = (Response.Listener<JSONObject>) response -> {
+            Response.Listener<JSONObject> responseListener = response -> {
                 if (response.has("new_room") && !response.isNull("new_room")) {
                     // A screen left meanwhile stores the room and lists it when opened again
                     if (isAdded()) {
@@ -375,7 +374,7 @@ public class AttendancesManagerFragment extends Fragment {
                 }
             };
 
-            Response.ErrorListener errorListener = (Response.ErrorListener) error -> {
+            Response.ErrorListener errorListener = error -> {
                 error.printStackTrace();
                 // no body to read when the request failed without a server response, nor a view to
                 // show it in once the screen is left
@@ -484,7 +483,7 @@ public class AttendancesManagerFragment extends Fragment {
         adb.setView(lila1,Appikn.dpToPx(40),20,Appikn.dpToPx(40),20);
         adb.setNegativeButton("Cancelar", (dia, id) -> dia.cancel());
         adb.setPositiveButton("Seleccionar sala", (dia, id) -> {
-            Response.Listener<JSONObject> responseListener = (Response.Listener<JSONObject>) response -> {
+            Response.Listener<JSONObject> responseListener = response -> {
                 if (response.has("updated_room") && !response.isNull("updated_room")) {
                     // A screen left meanwhile stores the room and lists it when opened again
                     if (isAdded()) {
@@ -502,7 +501,7 @@ public class AttendancesManagerFragment extends Fragment {
                 }
             };
 
-            Response.ErrorListener errorListener = (Response.ErrorListener) error -> {
+            Response.ErrorListener errorListener = error -> {
                 error.printStackTrace();
                 // no body to read when the request failed without a server response, nor a view to
                 // show it in once the screen is left

@@ -128,7 +128,7 @@ public class ListFragment extends Fragment {
 
                 MainActivity mainActivity = (MainActivity) getActivity();
                 if(mainActivity != null && mainActivity.events != null) {
-                    System.out.println(response.toString());
+                    System.out.println(response);
                     mainActivity.events = new ArrayList<>();
                     mainActivity.eventsToShow = new ArrayList<>();
                     try {

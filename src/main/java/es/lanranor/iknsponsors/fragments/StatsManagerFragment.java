@@ -18,7 +18,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
 import es.lanranor.iknsponsors.R;
-import es.lanranor.iknsponsors.activities.MainActivity;
 import es.lanranor.iknsponsors.model.ManagedEvent;
 import es.lanranor.iknsponsors.sqlite.ManagedEventsDatabaseHandler;
 import es.lanranor.iknsponsors.utils.IknServerConnector;
@@ -185,7 +184,7 @@ public class StatsManagerFragment extends Fragment {
 
         // managedEventId is set by the spinner listener before this call.
         String serverCall = "stats?event_id=" + managedEventId;
-        IknServerConnector.get((MainActivity) getActivity()).makeQuery(Request.Method.GET, serverCall, null, onReponse, onErrorResponse);
+        IknServerConnector.get(getActivity()).makeQuery(Request.Method.GET, serverCall, null, onReponse, onErrorResponse);
     }
 
     public void setSelectedManagedEvent() {

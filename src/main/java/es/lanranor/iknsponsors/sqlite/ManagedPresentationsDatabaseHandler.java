@@ -143,7 +143,7 @@ public class ManagedPresentationsDatabaseHandler extends SQLiteOpenHelper {
                 " LIMIT 1";
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery(selectQuery, new String[]{String.valueOf(eventId)});
-        String date = "";
+        String date;
 
         if(cursor.moveToFirst())
             date = cursor.getString(0);

@@ -12,7 +12,6 @@ import es.lanranor.iknsponsors.utils.FileUtils;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
 /**
@@ -139,8 +138,7 @@ public class ManagedRoomsDatabaseHandler extends SQLiteOpenHelper {
                 // For example, "[a][b]" becomes "a][b" and then ["a", "b"]. A single "[a]" gives
                 // ["a"].
                 String[] eventIds = dbEventIds.substring(1,dbEventIds.length()-1).split("]\\[");
-                List<String> temp = Arrays.asList(eventIds);
-                coincidentEventIds.addAll(temp);
+                coincidentEventIds.addAll(Arrays.asList(eventIds));
             } while (cursor.moveToNext());
         }
         cursor.close();

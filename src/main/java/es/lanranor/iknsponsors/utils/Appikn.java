@@ -119,8 +119,7 @@ public class Appikn extends Application {
         DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
         // The result is truncated, not rounded: density 2.625 and dp 10 give 26.25, which becomes
         // 26. The system display metrics are used, not an activity's.
-        int px = (int) ((float) dp * displayMetrics.density);
-        return px;
+        return (int) (dp * displayMetrics.density);
     }
 
     public static void printTicket(String title, String content, Activity mCurrentActivity) {

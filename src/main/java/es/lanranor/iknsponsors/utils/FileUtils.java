@@ -223,7 +223,6 @@ public class FileUtils {
         // null. The stream is consumed, so scaleImage opens it again.
         dimensions.inJustDecodeBounds = true;
 
-        Bitmap scaledImage = null;
         try {
             in = Appikn.context.getContentResolver().openInputStream(uri);
 
@@ -237,9 +236,7 @@ public class FileUtils {
         }
 
         int maxResolution = 1240;
-        scaledImage = scaleImage(dimensions, uri, maxResolution);
-
-        return scaledImage;
+        return scaleImage(dimensions, uri, maxResolution);
     }
 
     /**
@@ -258,8 +255,8 @@ public class FileUtils {
 
         // Get the scale ratio that fits the image into maxRes
         double ratio = Math.min(
-                (double) ((float) maxRes / dimensions.outWidth),
-                (double) ((float) maxRes / dimensions.outHeight)
+                (float) maxRes / dimensions.outWidth,
+                (float) maxRes / dimensions.outHeight
         );
 
         int targetWidth = (int) Math.round(dimensions.outWidth * ratio);

@@ -67,7 +67,7 @@ public class IknServerConnector {
             public String getBodyContentType() {
                 return "application/json; charset=utf-8";
             }
-        };;
+        };
 
         Appikn.getInstance().getRequestQueue().add(request);
     }

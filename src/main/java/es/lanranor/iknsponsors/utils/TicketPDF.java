@@ -129,7 +129,6 @@ public class TicketPDF {
             qrCell.setFixedHeight((float) (ticketHeight * 0.4));
             qrCell.setHorizontalAlignment(Element.ALIGN_CENTER);
             qrCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
-            qrCell.setBorder(0);
             qrCell.setPaddingTop(marginY);
             qrCell.setPaddingBottom(marginY);
             table.addCell(qrCell);
@@ -140,7 +139,6 @@ public class TicketPDF {
             qrCellRight.setFixedHeight((float) (ticketHeight * 0.4));
             qrCellRight.setHorizontalAlignment(Element.ALIGN_CENTER);
             qrCellRight.setVerticalAlignment(Element.ALIGN_MIDDLE);
-            qrCellRight.setBorder(0);
             qrCellRight.setPaddingTop(marginY);
             qrCellRight.setPaddingBottom(marginY);
             table.addCell(qrCellRight);
