@@ -22,9 +22,9 @@ public class ManagedVisitorPagerAdapter extends FragmentStatePagerAdapter {
     /** Visitante gestionado al que pertencen todos estos fragments */
     public ManagedVisitor managedVisitor;
 
-    public ManagedVisitorPagerAdapter(FragmentManager fm, int NumOfTabs) {
+    public ManagedVisitorPagerAdapter(FragmentManager fm, int numOfTabs) {
         super(fm);
-        this.mNumOfTabs = NumOfTabs;
+        this.mNumOfTabs = numOfTabs;
         this.fragments = new HashMap<>();
     }
 

@@ -164,9 +164,9 @@ public class PresentationsAdapter extends RecyclerView.Adapter<PresentationsAdap
         // Sent as "1", "0" or "-1".
         params.put("done", managedPresentation.done.toString());
 
-        Response.Listener<JSONObject> response = new Response.Listener<JSONObject>() {
+        Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
             @Override
-            public void onResponse(JSONObject result) {
+            public void onResponse(JSONObject response) {
                 // The local database is written only after the server answers. On error, the rows
                 // go back to the stored state.
                 activity.managedPresentationsDBH.add(managedPresentation);
@@ -187,6 +187,6 @@ public class PresentationsAdapter extends RecyclerView.Adapter<PresentationsAdap
             }
         };
 
-        IknServerConnector.get(activity).makeQuery(Request.Method.POST, "presentation", params, response, errorListener);
+        IknServerConnector.get(activity).makeQuery(Request.Method.POST, "presentation", params, responseListener, errorListener);
     }
 }

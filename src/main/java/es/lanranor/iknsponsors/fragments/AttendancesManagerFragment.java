@@ -420,21 +420,21 @@ public class AttendancesManagerFragment extends Fragment {
 
 
     private void selectEvent() {
-        AlertDialog.Builder adb = new AlertDialog.Builder(getContext())
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext())
                 .setTitle("Usar para '" + eventSpinner.getSelectedItem().toString() + "' una sala del evento: ");
-        LinearLayout lila1= new LinearLayout(adb.getContext());
-        lila1.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout layout = new LinearLayout(builder.getContext());
+        layout.setOrientation(LinearLayout.VERTICAL);
         Spinner spinner = new Spinner(getContext(), Spinner.MODE_DROPDOWN);
         spinner.setAdapter(eventsAdapter);
-        lila1.addView(spinner);
+        layout.addView(spinner);
 
-        adb.setView(lila1,Appikn.dpToPx(40),20,Appikn.dpToPx(40),20);
-        adb.setNegativeButton("Cancelar", (dia, id) -> dia.cancel());
+        builder.setView(layout,Appikn.dpToPx(40),20,Appikn.dpToPx(40),20);
+        builder.setNegativeButton("Cancelar", (dialog, which) -> dialog.cancel());
         // Subtracts one to turn the spinner position into a managedEventsList index. The
         // placeholder position never gets here because the button is disabled there.
-        adb.setPositiveButton("Seleccionar evento", (dia, id) -> selectRoom(spinner.getSelectedItemPosition()-1));
+        builder.setPositiveButton("Seleccionar evento", (dialog, which) -> selectRoom(spinner.getSelectedItemPosition()-1));
 
-        final AlertDialog ad = adb.create();
+        final AlertDialog eventDialog = builder.create();
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                                               @Override
                                               public void onItemSelected(AdapterView<?> parent,
@@ -445,26 +445,26 @@ public class AttendancesManagerFragment extends Fragment {
                                                   // spinner reports its first selection during layout,
                                                   // so position 0 leaves the confirm button disabled
                                                   // from the start.
-                                                  ad.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(position > 0);
+                                                  eventDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(position > 0);
                                               }
                                               @Override
                                               public void onNothingSelected(AdapterView<?> adapterView) {
                                               }
                                           }
         );
-        ad.show();
+        eventDialog.show();
 
     }
 
 
     /**
-     * eventId is an index into managedEventsList (spinner position minus one), not an event id.
+     * eventIndex is an index into managedEventsList (spinner position minus one), not an event id.
      * selectEvent only passes a value of 0 or more because its confirm button is disabled at
      * position 0.
      */
-    private void selectRoom(int eventId) {
+    private void selectRoom(int eventIndex) {
 
-        ManagedEvent managedEvent = managedEventsList.get(eventId);
+        ManagedEvent managedEvent = managedEventsList.get(eventIndex);
         ArrayList<ManagedRoom> managedRoomsList = managedRoomsDBH.getManagedRoomsByEvent(managedEvent.id);
         ArrayList<String> managedRoomNames = managedRoomsDBH.getManagedRoomNamesByEvent(managedEvent.id);
         ArrayAdapter<String> newRoomsSpinnerAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_dropdown_item, managedRoomNames);
@@ -472,17 +472,17 @@ public class AttendancesManagerFragment extends Fragment {
         // from position 1.
         newRoomsSpinnerAdapter.insert(getResources().getStringArray(R.array.rooms_array)[0],0);
 
-        AlertDialog.Builder adb = new AlertDialog.Builder(getContext())
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext())
                 .setTitle("Asignar a '" + eventSpinner.getSelectedItem().toString() + "' la sala:");
-        LinearLayout lila1= new LinearLayout(adb.getContext());
-        lila1.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout layout = new LinearLayout(builder.getContext());
+        layout.setOrientation(LinearLayout.VERTICAL);
         Spinner spinner = new Spinner(getContext(), Spinner.MODE_DROPDOWN);
         spinner.setAdapter(newRoomsSpinnerAdapter);
-        lila1.addView(spinner);
+        layout.addView(spinner);
 
-        adb.setView(lila1,Appikn.dpToPx(40),20,Appikn.dpToPx(40),20);
-        adb.setNegativeButton("Cancelar", (dia, id) -> dia.cancel());
-        adb.setPositiveButton("Seleccionar sala", (dia, id) -> {
+        builder.setView(layout,Appikn.dpToPx(40),20,Appikn.dpToPx(40),20);
+        builder.setNegativeButton("Cancelar", (dialog, which) -> dialog.cancel());
+        builder.setPositiveButton("Seleccionar sala", (dialog, which) -> {
             Response.Listener<JSONObject> responseListener = response -> {
                 if (response.has("updated_room") && !response.isNull("updated_room")) {
                     // A screen left meanwhile stores the room and lists it when opened again
@@ -534,24 +534,24 @@ public class AttendancesManagerFragment extends Fragment {
             // Links the currently selected event to a room that belongs to another event. On
             // success the returned room is stored locally and the selector is refreshed.
             IknServerConnector.get(getActivity()).makeQuery(Request.Method.POST,"event_to_room",params,responseListener,errorListener);
-            dia.cancel();
+            dialog.cancel();
         });
 
-        final AlertDialog ad = adb.create();
+        final AlertDialog roomDialog = builder.create();
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                                               @Override
                                               public void onItemSelected(AdapterView<?> parent,
                                                                          View view,
                                                                          int position,
                                                                          long id) {
-                                                  ad.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(position > 0);
+                                                  roomDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(position > 0);
                                               }
                                               @Override
                                               public void onNothingSelected(AdapterView<?> adapterView) {
                                               }
                                           }
         );
-        ad.show();
+        roomDialog.show();
 
     }
 

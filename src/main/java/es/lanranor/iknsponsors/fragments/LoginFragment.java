@@ -289,7 +289,7 @@ public class LoginFragment extends Fragment {
             if(returnStatus.compareTo("Error") != 0) {
                 try {
                     outputStream.close();
-                    System.out.println(localResourceURL + " downloadad");
+                    System.out.println(localResourceURL + " downloaded");
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -94,24 +94,24 @@ public class ManagedVisitorAlertsFragment extends Fragment {
                 final LinearLayout layout = new LinearLayout(builder.getContext());
                 layout.setOrientation(LinearLayout.VERTICAL);
 
-                final LinearLayout rowNA = new LinearLayout(builder.getContext());
-                rowNA.setOrientation(LinearLayout.HORIZONTAL);
-                final TextView tvNA = new TextView(getContext());
-                tvNA.setText("Alerta:");
-                rowNA.addView(tvNA);
+                final LinearLayout alertRow = new LinearLayout(builder.getContext());
+                alertRow.setOrientation(LinearLayout.HORIZONTAL);
+                final TextView alertLabel = new TextView(getContext());
+                alertLabel.setText("Alerta:");
+                alertRow.addView(alertLabel);
 
                 final ManagedEventAlertsDatabaseHandler eventAlertsDBH =
                         new ManagedEventAlertsDatabaseHandler();
                 final Spinner spinner = new Spinner(getContext());
                 // Names and IDs are separate parallel lists. The spinner position indexes both, so
                 // entry i of each must describe the same alert.
-                final List<String> fields = eventAlertsDBH.getManagedEventAlertNamesByEvent(managedEventId);
-                final List<String> fieldIDs = eventAlertsDBH.getManagedEventAlertIDsByEvent(managedEventId);
+                final List<String> alertNames = eventAlertsDBH.getManagedEventAlertNamesByEvent(managedEventId);
+                final List<String> alertIds = eventAlertsDBH.getManagedEventAlertIDsByEvent(managedEventId);
                 spinner.setAdapter(new ArrayAdapter<>(getActivity(),
-                        android.R.layout.simple_dropdown_item_1line, fields));
-                rowNA.addView(spinner);
+                        android.R.layout.simple_dropdown_item_1line, alertNames));
+                alertRow.addView(spinner);
 
-                layout.addView(rowNA);
+                layout.addView(alertRow);
 
                 // Horizontal padding goes through dpToPx. The vertical 20 is passed straight
                 // through as pixels.
@@ -195,10 +195,10 @@ public class ManagedVisitorAlertsFragment extends Fragment {
                         Map<String, String> params = new HashMap();
                         params.put("event_id", managedEventId);
                         params.put("visitor_id", managedVisitorId);
-                        // The selected position must be a valid index into both fieldIDs and
-                        // fields.
-                        params.put("alert_id", fieldIDs.get(spinner.getSelectedItemPosition()));
-                        params.put("alert_name", fields.get(spinner.getSelectedItemPosition()));
+                        // The selected position must be a valid index into both alertIds and
+                        // alertNames.
+                        params.put("alert_id", alertIds.get(spinner.getSelectedItemPosition()));
+                        params.put("alert_name", alertNames.get(spinner.getSelectedItemPosition()));
 
                         IknServerConnector.get(getActivity()).makeQuery(Request.Method.POST,
                                 "local_alert", params, successListener, errorListener);

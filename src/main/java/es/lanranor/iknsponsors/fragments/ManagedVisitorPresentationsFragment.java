@@ -96,44 +96,44 @@ public class ManagedVisitorPresentationsFragment extends Fragment {
                 LinearLayout layout = new LinearLayout(builder.getContext());
                 layout.setOrientation(LinearLayout.VERTICAL);
 
-                LinearLayout rowNP = new LinearLayout(builder.getContext());
-                rowNP.setOrientation(LinearLayout.HORIZONTAL);
-                TextView tvNP = new TextView(getContext());
-                tvNP.setText("Patrocinador:");
-                rowNP.addView(tvNP);
+                LinearLayout sponsorRow = new LinearLayout(builder.getContext());
+                sponsorRow.setOrientation(LinearLayout.HORIZONTAL);
+                TextView sponsorLabel = new TextView(getContext());
+                sponsorLabel.setText("Patrocinador:");
+                sponsorRow.addView(sponsorLabel);
 
                 ManagedSponsorsDatabaseHandler managedSponsorsDBH =
                         new ManagedSponsorsDatabaseHandler();
                 final Spinner spinnerSponsors = new Spinner(getContext());
                 // Sponsor names and IDs are parallel lists indexed by the same spinner position.
                 // Entry i of each must describe the same sponsor.
-                final List<String> fieldSponsors = managedSponsorsDBH
+                final List<String> sponsorNames = managedSponsorsDBH
                         .getManagedSponsorNamesByEvent(managedEventId);
-                final List<String> fieldIDsSponsors = managedSponsorsDBH
+                final List<String> sponsorIds = managedSponsorsDBH
                         .getManagedSponsorIDsByEvent(managedEventId);
                 spinnerSponsors.setAdapter(new ArrayAdapter<>(getActivity(),
-                        android.R.layout.simple_dropdown_item_1line, fieldSponsors));
-                rowNP.addView(spinnerSponsors);
+                        android.R.layout.simple_dropdown_item_1line, sponsorNames));
+                sponsorRow.addView(spinnerSponsors);
 
-                layout.addView(rowNP);
+                layout.addView(sponsorRow);
 
-                LinearLayout rowTP = new LinearLayout(builder.getContext());
-                rowTP.setOrientation(LinearLayout.HORIZONTAL);
-                TextView tvTP = new TextView(getContext());
-                tvTP.setText("Tipo:");
-                rowTP.addView(tvTP);
+                LinearLayout typeRow = new LinearLayout(builder.getContext());
+                typeRow.setOrientation(LinearLayout.HORIZONTAL);
+                TextView typeLabel = new TextView(getContext());
+                typeLabel.setText("Tipo:");
+                typeRow.addView(typeLabel);
 
                 final Spinner spinnerTypes = new Spinner(getContext());
                 // The selected text is sent verbatim as "type". With two fixed entries, the
                 // spinner always has a selection, starting at "solicitada".
-                final List<String> fieldTypes = new ArrayList<>();
-                fieldTypes.add("solicitada");
-                fieldTypes.add("asignada");
+                final List<String> types = new ArrayList<>();
+                types.add("solicitada");
+                types.add("asignada");
                 spinnerTypes.setAdapter(new ArrayAdapter<>(getActivity(),
-                        android.R.layout.simple_dropdown_item_1line, fieldTypes));
-                rowTP.addView(spinnerTypes);
+                        android.R.layout.simple_dropdown_item_1line, types));
+                typeRow.addView(spinnerTypes);
 
-                layout.addView(rowTP);
+                layout.addView(typeRow);
 
                 // Horizontal padding goes through dpToPx. The vertical 20 is passed straight
                 // through as pixels.
@@ -218,8 +218,8 @@ public class ManagedVisitorPresentationsFragment extends Fragment {
                         params.put("event_id", managedEventId);
                         params.put("visitor_id", managedVisitorId);
                         // The sponsor position must be a valid index into both sponsor lists.
-                        params.put("sponsor_id", fieldIDsSponsors.get(spinnerSponsors.getSelectedItemPosition()));
-                        params.put("sponsor_name", fieldSponsors.get(spinnerSponsors.getSelectedItemPosition()));
+                        params.put("sponsor_id", sponsorIds.get(spinnerSponsors.getSelectedItemPosition()));
+                        params.put("sponsor_name", sponsorNames.get(spinnerSponsors.getSelectedItemPosition()));
                         params.put("type", spinnerTypes.getSelectedItem().toString());
 
                         IknServerConnector.get(getActivity()).makeQuery(Request.Method.POST,

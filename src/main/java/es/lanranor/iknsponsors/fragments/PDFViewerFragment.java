@@ -220,7 +220,7 @@ public class PDFViewerFragment extends Fragment {
                     // Reloading now finds the PNG just written and shows it from the cache; a
                     // fragment no longer shown shows it when it resumes.
                     if (isAdded()) loadResource();
-                    Log.d(getClass().getSimpleName(), localResourceURL + " downloadad");
+                    Log.d(getClass().getSimpleName(), localResourceURL + " downloaded");
                 } catch (IOException e1) {
                     e1.printStackTrace();
                 }

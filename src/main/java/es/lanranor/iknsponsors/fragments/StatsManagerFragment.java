@@ -40,7 +40,6 @@ public class StatsManagerFragment extends Fragment {
     public TextView numAttended;
     public ManagedEventsDatabaseHandler managedEventsDBH;
     public ArrayList<ManagedEvent> managedEventsList;
-    private long startTime;
     // runs without a timer by reposting this handler at the end of the runnable
     private final Handler handler = new Handler();
     public String managedEventId;
@@ -116,7 +115,7 @@ public class StatsManagerFragment extends Fragment {
     // ------------------------------------------------- Private Methods
     public void updateStatsFields() {
 
-        Response.Listener<JSONObject> onReponse = new Response.Listener<JSONObject>() {
+        Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 if (response.has("stats") && ! response.isNull("stats"))
@@ -152,7 +151,7 @@ public class StatsManagerFragment extends Fragment {
             }
         };
 
-        Response.ErrorListener onErrorResponse = new Response.ErrorListener() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
@@ -184,7 +183,7 @@ public class StatsManagerFragment extends Fragment {
 
         // managedEventId is set by the spinner listener before this call.
         String serverCall = "stats?event_id=" + managedEventId;
-        IknServerConnector.get(getActivity()).makeQuery(Request.Method.GET, serverCall, null, onReponse, onErrorResponse);
+        IknServerConnector.get(getActivity()).makeQuery(Request.Method.GET, serverCall, null, responseListener, errorListener);
     }
 
     public void setSelectedManagedEvent() {

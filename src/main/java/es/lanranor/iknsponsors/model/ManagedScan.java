@@ -22,12 +22,12 @@ public class ManagedScan {
     /**
      * The last argument fills eventId, and createdAt stays null.
      */
-    public ManagedScan(String _visitorId, String _roomId,String _roomName, String _eventIds) {
+    public ManagedScan(String _visitorId, String _roomId,String _roomName, String _eventId) {
 
         this.visitorId  = _visitorId;
         this.roomId     = _roomId;
         this.roomName   = _roomName;
-        this.eventId    = _eventIds;
+        this.eventId    = _eventId;
 
     }
 

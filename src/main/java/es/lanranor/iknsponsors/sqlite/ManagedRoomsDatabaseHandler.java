@@ -49,7 +49,7 @@ public class ManagedRoomsDatabaseHandler extends SQLiteOpenHelper {
 
     public void createTable(){
         SQLiteDatabase db = this.getWritableDatabase();
-        String CREATE_CONTACTS_TABLE = "CREATE TABLE IF NOT EXISTS " + this.tableName
+        String CREATE_MANAGED_ROOMS_TABLE = "CREATE TABLE IF NOT EXISTS " + this.tableName
                 + "("
                 + KEY_ID + " TEXT,"
                 + KEY_NAME + " TEXT,"
@@ -57,7 +57,7 @@ public class ManagedRoomsDatabaseHandler extends SQLiteOpenHelper {
                 + KEY_ACCESS_CONTROL + " INTEGER"
                 +", PRIMARY KEY (" + KEY_ID + ")"
                 +")";
-        db.execSQL(CREATE_CONTACTS_TABLE);
+        db.execSQL(CREATE_MANAGED_ROOMS_TABLE);
     }
 
     public void add(ManagedRoom managedRoom) {

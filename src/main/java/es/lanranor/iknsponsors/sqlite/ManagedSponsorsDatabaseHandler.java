@@ -41,14 +41,14 @@ public class ManagedSponsorsDatabaseHandler extends SQLiteOpenHelper {
 
     public void createTable(){
         SQLiteDatabase db = this.getWritableDatabase();
-        String CREATE_CONTACTS_TABLE = "CREATE TABLE IF NOT EXISTS " + this.tableName
+        String CREATE_MANAGED_SPONSORS_TABLE = "CREATE TABLE IF NOT EXISTS " + this.tableName
                 + "("
                 + KEY_ID + " TEXT,"
                 + KEY_NAME + " TEXT,"
                 + KEY_EVENT_ID + " TEXT"
                 +", PRIMARY KEY (" + KEY_ID + ")"
                 +")";
-        db.execSQL(CREATE_CONTACTS_TABLE);
+        db.execSQL(CREATE_MANAGED_SPONSORS_TABLE);
     }
 
     public void add(ManagedSponsor managedSponsor) {

@@ -122,36 +122,36 @@ public class Appikn extends Application {
         return (int) (dp * displayMetrics.density);
     }
 
-    public static void printTicket(String title, String content, Activity mCurrentActivity) {
+    public static void printTicket(String eventId, String visitorId, Activity activity) {
         // Generación del documento pdf
         // Imprimir ticket
         try {
             // Contruir el ticket
             TicketPDF pdfGenerator = new TicketPDF();
-            // pda streams whatever file sits at FileUtils.getPDFPath(), so the ticket has to be
-            // written there before print is called.
-            pdfGenerator.createPdf(title, content);
+            // ticketPrintAdapter streams whatever file sits at FileUtils.getPDFPath(), so the ticket
+            // has to be written there before print is called.
+            pdfGenerator.createPdf(eventId, visitorId);
             // Creación del PrintManager
-            PrintManager printManager = (PrintManager) mCurrentActivity.getSystemService(PRINT_SERVICE);
+            PrintManager printManager = (PrintManager) activity.getSystemService(PRINT_SERVICE);
 
             // Imprimir documento
-            String jobName = mCurrentActivity.getString(R.string.app_name) + " document";
-            printManager.print(jobName, pda, null);
+            String jobName = activity.getString(R.string.app_name) + " document";
+            printManager.print(jobName, ticketPrintAdapter, null);
         } catch (DocumentException de) {
-            // Showing the error needs mCurrentActivity to be a MainActivity whose currentFragment
+            // Showing the error needs activity to be a MainActivity whose currentFragment
             // has a view.
-            Snackbar.make(((MainActivity) mCurrentActivity).currentFragment.getView(), "Error generando PDF", Snackbar.LENGTH_LONG)
+            Snackbar.make(((MainActivity) activity).currentFragment.getView(), "Error generando PDF", Snackbar.LENGTH_LONG)
                     .setAction("Action", null).show();
             de.printStackTrace();
         } catch (IOException ioe) {
-            Snackbar.make(((MainActivity) mCurrentActivity).currentFragment.getView(), "Error generando PDF", Snackbar.LENGTH_LONG)
+            Snackbar.make(((MainActivity) activity).currentFragment.getView(), "Error generando PDF", Snackbar.LENGTH_LONG)
                     .setAction("Action", null).show();
             ioe.printStackTrace();
         }
     }
 
     // Adaptador de impresión
-    static PrintDocumentAdapter pda = new PrintDocumentAdapter() {
+    static PrintDocumentAdapter ticketPrintAdapter = new PrintDocumentAdapter() {
 
         // Copies the PDF file into the print framework's descriptor as-is.
         @Override

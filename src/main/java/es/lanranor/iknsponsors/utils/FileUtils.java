@@ -45,13 +45,13 @@ public class FileUtils {
         else {
             // Without mounted external storage, the internal data dir is used instead, with the
             // same subfolders.
-            PackageManager m = Appikn.context.getPackageManager();
-            String s = Appikn.context.getPackageName();
+            PackageManager packageManager = Appikn.context.getPackageManager();
+            String packageName = Appikn.context.getPackageName();
             // Falls back to the package name if the package info can't be read
-            appDir = s;
+            appDir = packageName;
             try {
-                PackageInfo p = m.getPackageInfo(s, 0);
-                appDir = p.applicationInfo.dataDir;
+                PackageInfo packageInfo = packageManager.getPackageInfo(packageName, 0);
+                appDir = packageInfo.applicationInfo.dataDir;
 
                 new File(appDir, "databases").mkdirs();
                 new File(appDir, "pdfs").mkdirs();
