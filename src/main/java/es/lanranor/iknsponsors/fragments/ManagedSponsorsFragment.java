@@ -108,7 +108,7 @@ public class ManagedSponsorsFragment extends Fragment {
      * time. Storing happens on a background task, and the list is rebuilt once that task finishes.
      */
     public void updateManagedPresentations() {
-        Response.Listener successListener = new Response.Listener<JSONObject>() {
+        Response.Listener<JSONObject> successListener = new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 System.out.println("NET: success response updateManagedPresentations");

@@ -125,7 +125,7 @@ public class ManagedVisitorAlertsFragment extends Fragment {
                         if (spinner.getSelectedItemPosition() == AdapterView.INVALID_POSITION) {
                             return;
                         }
-                        Response.Listener successListener = new Response.Listener<JSONObject>() {
+                        Response.Listener<JSONObject> successListener = new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {
                                 System.out.println("NET: success response ManagedVisitorAlertsFragment");
@@ -192,7 +192,7 @@ public class ManagedVisitorAlertsFragment extends Fragment {
                             }
                         };
 
-                        Map<String, String> params = new HashMap();
+                        Map<String, String> params = new HashMap<>();
                         params.put("event_id", managedEventId);
                         params.put("visitor_id", managedVisitorId);
                         // The selected position must be a valid index into both alertIds and

@@ -147,7 +147,7 @@ public class ManagedVisitorPresentationsFragment extends Fragment {
                         if (spinnerSponsors.getSelectedItemPosition() == AdapterView.INVALID_POSITION) {
                             return;
                         }
-                        Response.Listener successListener = new Response.Listener<JSONObject>() {
+                        Response.Listener<JSONObject> successListener = new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {
                                 System.out.println("NET: success response ManagedVisitorPresentationsFragment");
@@ -214,7 +214,7 @@ public class ManagedVisitorPresentationsFragment extends Fragment {
                             }
                         };
 
-                        Map<String, String> params = new HashMap();
+                        Map<String, String> params = new HashMap<>();
                         params.put("event_id", managedEventId);
                         params.put("visitor_id", managedVisitorId);
                         // The sponsor position must be a valid index into both sponsor lists.

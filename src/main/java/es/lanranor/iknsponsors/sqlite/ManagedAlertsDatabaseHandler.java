@@ -105,19 +105,19 @@ public class ManagedAlertsDatabaseHandler extends SQLiteOpenHelper {
         // looping through all rows and adding to list
         if (cursor.moveToFirst()) {
             do {
-                ManagedAlert ma = new ManagedAlert();
+                ManagedAlert managedAlert = new ManagedAlert();
                 // These indices follow createTable's column order because the query uses SELECT *.
-                ma.id = cursor.getString(0);
-                ma.alertId = cursor.getString(1);
-                ma.eventId = cursor.getString(2);
-                ma.visitorId = cursor.getString(3);
-                ma.alertName = cursor.getString(4);
-                ma.done = cursor.getInt(5);
-                ma.time = cursor.getString(6);
-                ma.deleted = cursor.getInt(7);
-                ma.updatedAt = cursor.getString(8);
+                managedAlert.id = cursor.getString(0);
+                managedAlert.alertId = cursor.getString(1);
+                managedAlert.eventId = cursor.getString(2);
+                managedAlert.visitorId = cursor.getString(3);
+                managedAlert.alertName = cursor.getString(4);
+                managedAlert.done = cursor.getInt(5);
+                managedAlert.time = cursor.getString(6);
+                managedAlert.deleted = cursor.getInt(7);
+                managedAlert.updatedAt = cursor.getString(8);
 
-                managedAlertList.add(ma);
+                managedAlertList.add(managedAlert);
             } while (cursor.moveToNext());
         }
         cursor.close();

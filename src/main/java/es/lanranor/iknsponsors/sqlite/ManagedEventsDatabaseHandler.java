@@ -164,7 +164,7 @@ public class ManagedEventsDatabaseHandler extends SQLiteOpenHelper {
 
     // Getting single managed event
     public ManagedEvent getManagedEvent(String id) {
-        ManagedEvent me = null;
+        ManagedEvent managedEvent = null;
 
         String selectQuery = "SELECT  * FROM " + tableName + " WHERE " + KEY_ID + "=?";
 
@@ -174,21 +174,21 @@ public class ManagedEventsDatabaseHandler extends SQLiteOpenHelper {
 
         // Returns null when no event has this id. The primary key allows at most one matching row.
         if (cursor.moveToFirst()) {
-            me = new ManagedEvent();
-            me.id = cursor.getString(0);
-            me.name = cursor.getString(1);
-            me.domain = cursor.getString(2);
-            me.startDate = cursor.getString(3);
-            me.endDate = cursor.getString(4);
-            me.email = cursor.getString(5);
-            me.helpUrl = cursor.getString(6);
-            me.legalUrl = cursor.getString(7);
+            managedEvent = new ManagedEvent();
+            managedEvent.id = cursor.getString(0);
+            managedEvent.name = cursor.getString(1);
+            managedEvent.domain = cursor.getString(2);
+            managedEvent.startDate = cursor.getString(3);
+            managedEvent.endDate = cursor.getString(4);
+            managedEvent.email = cursor.getString(5);
+            managedEvent.helpUrl = cursor.getString(6);
+            managedEvent.legalUrl = cursor.getString(7);
         }
         cursor.close();
         // Closes the shared connection. The next call reopens it.
         db.close();
 
-        return me;
+        return managedEvent;
     }
 
     // Getting 'ManagedEvents' Count
